@@ -1,0 +1,13 @@
+package fleet.workspace.fs
+
+import fleet.api.FileAddress
+import fleet.common.fs.excluded
+
+/**
+ * Query body reading whether this file is excluded, so the result can be observed as it changes.
+ */
+private class ExcludedCheck(val fileAddress: FileAddress): () -> kotlin.Boolean {
+  override fun invoke(): Boolean {
+    return excluded(fileAddress)
+  }
+}

@@ -1,0 +1,11 @@
+package fleet.workspace.topology
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+private object TopologyWorker {
+  /**
+   * Logger named after this private holder object.
+   */
+  val logger: KLogger = KLoggers.logger(TopologyWorker::class)
+}
