@@ -19,7 +19,7 @@ import kotlinx.serialization.builtins.serializer
  * Kept only for migration; nothing else should create these entities.
  */
 @Deprecated("For migration purposes only. Use DocumentEntity instead")
-private data class LegacyDocumentEntityV1(override val eid: EID) : Entity {
+internal data class LegacyDocumentEntityV1(override val eid: EID) : Entity {
   var uid by Durable.id
 
   var text by Companion.TextAttr

@@ -6,7 +6,7 @@ import fleet.common.document.EditLogEntity
 import fleet.kernel.Durable
 import fleet.kernel.SharedChangeScope
 
-private class LegacyDocumentMapper(private val sharedScope: SharedChangeScope) : (LegacyDocumentEntityV1) -> DocumentEntity {
+internal class LegacyDocumentMapper(private val sharedScope: SharedChangeScope) : (LegacyDocumentEntityV1) -> DocumentEntity {
   override fun invoke(legacyDocument: LegacyDocumentEntityV1): DocumentEntity =
     sharedScope.new(DocumentEntity) {
       this[DocumentEntity.textAttr] = legacyDocument.text

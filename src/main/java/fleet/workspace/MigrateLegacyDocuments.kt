@@ -6,7 +6,7 @@ import fleet.kernel.SharedChangeScope
 /**
  * Rewrites every LegacyDocumentEntityV1 into a DocumentEntity through the mapper.
  */
-private object MigrateLegacyDocuments : (SharedChangeScope) -> Unit {
+internal object MigrateLegacyDocuments : (SharedChangeScope) -> Unit {
 
   override fun invoke(sharedScope: SharedChangeScope) {
     migrate(sharedScope, LegacyDocumentEntityV1, LegacyDocumentMapper(sharedScope))

@@ -7,9 +7,9 @@ import fleet.rpc.relay.jwt.KeyPair
 import fleet.util.UID
 
 /**
- * Groups the values of one publication; visible only within this file.
+ * Groups the values of one publication.
  */
-private data class PublishingData(
+internal data class PublishingData(
   val published: UID,
   val lobbyAddress: LobbyAddress,
   val authorizers: List<Authorizer>,

@@ -13,7 +13,7 @@ import fleet.rpc.server.ServerRequestDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
-private class RpcServingLambda(private val body: suspend CoroutineScope.(LocalConnection) -> Unit,
+internal class RpcServingLambda(private val body: suspend CoroutineScope.(LocalConnection) -> Unit,
                                private val requestDispatcher: ServerRequestDispatcher,
                                private val connections: ActiveConnections,
 ) : suspend (CoroutineScope, IRpcClient) -> Unit {

@@ -20,10 +20,10 @@ internal suspend fun <T> withFsdInstanceServing(fsdInstance: SharedFsdInstance?,
   return spannedScope("withFsdInstanceServing") {
     if (fsdInstance != null) {
       LocalWorkspace.logger.info { "Ordering fsd to serve workspace as host $fsdHostId" }
-      val servingUID = fsdInstance.serve(hostname = realAddress.host,
-                                         port = realAddress.port,
-                                         secret = secret,
-                                         hostId = fsdHostId,
+      val servingUID = fsdInstance.serve(workspaceHost = realAddress.host,
+                                         workspacePort = realAddress.port,
+                                         workspaceSecret = secret,
+                                         fsdHostId = fsdHostId,
                                          route = route,
                                          essentialsOnly = essentialsOnly,
                                          presentableName = presentableName)
@@ -34,7 +34,7 @@ internal suspend fun <T> withFsdInstanceServing(fsdInstance: SharedFsdInstance?,
         coroutineScope(body)
       }
       finally {
-        fsdInstance.stopServing(servingUID)
+        fsdInstance.stopServing(SharedFsdInstance.InstanceId(servingUID))
       }
     }
     else {

@@ -43,6 +43,7 @@ import fleet.rpc.remoteApiDescriptor
 import fleet.rpc.server.ActiveConnections
 import fleet.rpc.server.ServerRequestDispatcher
 import fleet.rpc.server.withDirectRpcClient
+import fleet.rpc.relay.jwt.generateKeyPair
 import fleet.workspace.auth.WorkspacePrivateKey
 import fleet.workspace.logging.LogCollectorImpl
 import fleet.workspace.project.WorkspaceRootApiImpl
@@ -55,7 +56,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
 
-private fun ContributionScope.registerWorkspaceServices(
+internal fun ContributionScope.registerWorkspaceServices(
   workspaceId: WorkspaceId,
   transactor: Transactor,
   localConnection: LocalConnection,
@@ -88,7 +89,7 @@ private fun ContributionScope.registerWorkspaceServices(
   }
 }
 
-private suspend fun initWorkspaceKeys(workspaceEntity: WorkspaceEntity) {
+internal suspend fun initWorkspaceKeys(workspaceEntity: WorkspaceEntity) {
   // A key pair is generated only if the workspace has no private key yet
   val keyPair = if (entity(WorkspacePrivateKey.workspaceAttr, workspaceEntity) == null) {
     span("generateKeyPair") {
@@ -225,14 +226,14 @@ suspend fun <T> withWorkspaceServer(
   }
 }
 
-private suspend fun migrateEntities() {
+internal suspend fun migrateEntities() {
   change {
     migrateEntitiesChange()
   }
 }
 
 // Needed to make sure that unsaved documents are saved before shutting down the server
-private suspend fun <T> withDocumentAutosaver(f: suspend (CoroutineScope) -> T): T = spannedScope("withDocumentAutosaver") {
+internal suspend fun <T> withDocumentAutosaver(f: suspend CoroutineScope.() -> T): T = spannedScope("withDocumentAutosaver") {
   // The finally block runs on normal return, on an exception and on cancellation, so autosave is
   // tried in every case.
   try {

@@ -20,6 +20,6 @@ internal fun workspaceEntityContribution(name: String,
                                          localConnection: LocalConnection): (ContributionScope) -> WorkspaceEntity = { contributionScope ->
   val workspaceEntity = initWorkspaceEntity(contributionScope, name, workspaceId, workspaceHostId,
                                             lobbyAddress)
-  registerWorkspaceServices(contributionScope, workspaceId, kernel, localConnection, commonInstructionSet)
+  contributionScope.registerWorkspaceServices(workspaceId, kernel, localConnection, commonInstructionSet)
   workspaceEntity
 }

@@ -43,8 +43,8 @@ fun ContributionScope.serverEndpoint(endpoint: String, respond: () -> ServerEndp
   // The endpoint string becomes the lookup key for /plugins/{key}; entity() resolves one entity
   // per value, so each key should be registered once.
   new(ServerEndpointEntity) {
-    it[ServerEndpointEntity.endpointAttr] = endpoint
-    it[ServerEndpointEntity.respondAttr] = respond
+    it[ServerEndpointEntity.EndpointAttr] = endpoint
+    it[ServerEndpointEntity.RespondAttr] = respond
   }
 }
 
@@ -112,7 +112,7 @@ fun workspaceHttpServer(
         // find serverEndpoint for the key field in url
         val serverEndpoint =
           call.parameters["key"]
-            ?.let { endpoint -> entity(ServerEndpointEntity.endpointAttr, endpoint) }
+            ?.let { endpoint -> entity(ServerEndpointEntity.EndpointAttr, endpoint) }
             ?.respond
             ?.invoke()
 

@@ -11,7 +11,7 @@ import fleet.rpc.relay.jwt.KeyPair
  * Creates the durable entity that links this workspace to the public half of the given key pair;
  * only the public key is stored.
  */
-private class WorkspacePublicKeyInit(
+internal class WorkspacePublicKeyInit(
   private val keyPair: KeyPair,
   private val workspaceEntity: WorkspaceEntity,
 ) : (ChangeScope) -> WorkspacePublicKey {

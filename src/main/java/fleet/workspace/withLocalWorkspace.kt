@@ -19,7 +19,7 @@ internal suspend fun <T> CoroutineScope.withLocalWorkspace(
       transactor = transactor(),
       realAddress = realAddress,
       secret = secret,
-      workspaceRpcScope = workspaceRpcScope,
+      shortCircuitingRpcScope = workspaceRpcScope,
     )
   )
 }

@@ -5,7 +5,7 @@ import fleet.common.document.OpenCloseTextDocumentRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
 
-private class OpenCloseRequestSender(
+internal class OpenCloseRequestSender(
   val producer: ProducerScope<OpenCloseTextDocumentRequest>,
   val fileAddress: FileAddress,
 ) : suspend (CoroutineScope, Boolean) -> Unit {

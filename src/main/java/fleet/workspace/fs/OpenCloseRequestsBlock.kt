@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * Keeps one file's open or close state in line with its exclusion flag until the job running it is
  * cancelled.
  */
-private class OpenCloseRequestsBlock(
+internal class OpenCloseRequestsBlock(
   val fileAddress: FileAddress,
   val producer: ProducerScope<OpenCloseTextDocumentRequest>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -11,7 +11,7 @@ import fleet.common.fs.createNonDurableSharedProjectRootEntity
  * Builds a non-durable shared project root for a batch watcher inside one change and returns it,
  * so the caller gets the entity made in that change.
  */
-private class WatchBatchSharedProjectRootLambda(val root: SharedWorkspaceRootEntity, val tag: Tag, val watchEntity: BatchFsWatcherEntity): (ChangeScope) -> SharedProjectRootEntity {
+internal class WatchBatchSharedProjectRootLambda(val root: SharedWorkspaceRootEntity, val tag: Tag, val watchEntity: BatchFsWatcherEntity): (ChangeScope) -> SharedProjectRootEntity {
   override fun invoke(change: ChangeScope): SharedProjectRootEntity {
     val sharedProjectRootEntity = createNonDurableSharedProjectRootEntity(change, root, tag.fileAddress, tag.label)
     with(change) {

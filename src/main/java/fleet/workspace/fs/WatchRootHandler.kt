@@ -8,7 +8,7 @@ import fleet.rpc.client.durable
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class WatchRootHandler(val watchEntity: FsWatcherEntity): suspend (CoroutineScope, Pair<ProjectRootId, ScanFeature>?) -> Unit {
+internal class WatchRootHandler(val watchEntity: FsWatcherEntity): suspend (CoroutineScope, Pair<ProjectRootId, ScanFeature>?) -> Unit {
   override suspend fun invoke(coroutineScope: CoroutineScope, sharedProjectRootId: Pair<ProjectRootId, ScanFeature>?) {
     // A null pair means there is no root to watch, and nothing runs.
     sharedProjectRootId?.let<Pair<ProjectRootId, ScanFeature>, Unit> { (projectRootId: ProjectRootId, scanFeature: ScanFeature) ->

@@ -11,7 +11,7 @@ import fleet.common.fs.createNonDurableSharedProjectRootEntity
  * Same as the batch variant but for one FsWatcherEntity: creates the non-durable root and attaches
  * its meta provider in a single change.
  */
-private class WatchRootSharedProjectRootLambda(val root: SharedWorkspaceRootEntity, val tag: Tag, val watchEntity: FsWatcherEntity): (ChangeScope) -> SharedProjectRootEntity {
+internal class WatchRootSharedProjectRootLambda(val root: SharedWorkspaceRootEntity, val tag: Tag, val watchEntity: FsWatcherEntity): (ChangeScope) -> SharedProjectRootEntity {
   override fun invoke(change: ChangeScope): SharedProjectRootEntity {
     val sharedProjectRootEntity = createNonDurableSharedProjectRootEntity(change, root, tag.fileAddress, tag.label)
     with(change) {

@@ -3,7 +3,7 @@ package fleet.workspace.topology
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 
-private object TopologyWorker {
+internal object TopologyWorker {
   /**
    * Logger named after this private holder object.
    */

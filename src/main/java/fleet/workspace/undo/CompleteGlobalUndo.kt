@@ -63,7 +63,7 @@ private class CompleteGlobalUndo(
       require(globalUndoInfo.includedGroupsByLog.single() == groupsToUndo)
       return
     }
-    val session = change { UndoApiImpl.GlobalDiffSession(undoApi, user) }
+    val session = change { undoApi.startGlobalCommandSession(this, user) }
     val stats = GlobalCommandStats(
       null, null, null, null, null, null,
       globalUndoInfo.includedGroupsByLog

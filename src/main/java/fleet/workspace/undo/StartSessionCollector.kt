@@ -35,6 +35,7 @@ internal class StartSessionCollector(
         committedChanges.addAll(globalDiffSession.changes)
         globalDiffSession.changes.clear()
       }
+      else -> Unit
     }
   }
 }

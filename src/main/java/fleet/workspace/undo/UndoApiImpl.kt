@@ -61,8 +61,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.fold
 
 class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
+  internal fun buildClosure(model: GlobalUndoModel, isRedo: Boolean, seed: List<UndoGroupReference>) = model.buildClosure(isRedo, seed)
   /**
    * Grows the seed groups until nothing new appears, then splits them into per-log batches. Each
    * returned batch holds groups of a single undo log in that log's index order.
@@ -361,7 +363,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
    * update hands over the current log data. The rewritten value is captured and written back to
    * the group reference inside the same change.
    */
-  private suspend fun setGlobalLogRef(
+  internal suspend fun setGlobalLogRef(
     user: UserEntity,
     primaryUndoGroup: UndoGroupReference,
     globalLogPosition: Long,
@@ -375,7 +377,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     }
   }
 
-  private fun createUndoGroupKey(isRedo: Boolean, reverted: List<UndoGroupReference>, description: String): UndoGroupKey {
+  internal fun createUndoGroupKey(isRedo: Boolean, reverted: List<UndoGroupReference>, description: String?): UndoGroupKey {
     return if (isRedo) RedoUndoGroupKey(reverted, description) else UndoUndoGroupKey(reverted, description)
   }
 
@@ -430,7 +432,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
    * Reserves the next global log slot with an empty group marked false, so concurrent sessions get
    * distinct positions. finishGlobalCommandSession overwrites that slot.
    */
-  private fun startGlobalCommandSession(
+  internal fun startGlobalCommandSession(
     scope: ChangeScope,
     user: UserEntity,
   ): GlobalDiffSession {
@@ -448,7 +450,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     return GlobalDiffSession(mutableMapOf(), globalLogPosition, mutableListOf())
   }
 
-  private fun finishGlobalCommandSession(
+  internal fun finishGlobalCommandSession(
     scope: ChangeScope,
     user: UserEntity,
     globalDiffSession: GlobalDiffSession,
@@ -514,6 +516,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
           is UndoApi.UndoOperation.FileTree -> {
             fileAccessor.applyChanges(listOf(), parent = null, child = singleContentChangeBatch.change.toContentChange())
           }
+          else -> fileAccessor
         }
       }
       ModificationProcessor.applyModification(
@@ -557,7 +560,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     }
   }
 
-  private suspend fun applyGlobalDiff(
+  internal suspend fun applyGlobalDiff(
     globalDiff: GlobalDiff,
     user: UserEntity,
     groupKey: UndoGroupAttributes,
@@ -623,6 +626,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     }
   }
 
+  internal suspend fun performCommit(api: ContentStorageApi, session: GlobalDiffSession) = api.performCommit(session)
   /**
    * Registers two file lists with storage, one for the before-content and one for the
    * after-content of every recorded file change. Sides that are null, such as creations or

@@ -1,0 +1,5 @@
+package fleet.workspace.logging
+
+import fleet.api.workspace.LogCollector
+
+class LogCollectorImpl : LogCollector

@@ -1,0 +1,7 @@
+// Stand-in for the larger product's common instruction set: the instructions every peer of a
+// workspace understands.
+package fleet.common
+
+import fleet.kernel.rebase.InstructionSet
+
+val commonInstructionSet: InstructionSet = InstructionSet(setOf("new", "delete", "set"))
