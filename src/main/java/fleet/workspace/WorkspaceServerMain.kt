@@ -12,6 +12,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import java.io.File
 
@@ -29,6 +30,7 @@ suspend fun runWorkspaceServer(options: WorkspaceOptions,
   withKernel {
     val workspaceHostId = options.workspaceHostId ?: HostId.random()
     val fsdInstance = if (options.startFsd) async { SharedFsdInstanceImpl() } else null
+    withContext(WorkspacePublishingOptions(options.publish, options.authorizers)) {
     withWorkspaceServerAndDispatcher(
       pluginsMode = pluginsMode(options),
       provideMarketplaceRepository = false,
@@ -39,10 +41,11 @@ suspend fun runWorkspaceServer(options: WorkspaceOptions,
       workspaceHostId = workspaceHostId,
       workspaceId = options.workspaceId,
       name = options.name,
-      lobbyAddress = options.lobbyAddress.toString(),
+      lobbyAddress = options.lobbyAddress,
       shipBundle = shipBundle,
       body = body,
     )
+    }
   }
 }
 
