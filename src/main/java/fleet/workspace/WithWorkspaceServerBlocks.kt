@@ -7,8 +7,10 @@ import fleet.common.WorkspaceEntity
 import fleet.common.plugins.PluginConfigResolutionMode
 import fleet.dock.api.ShipBundle
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.worker
 import fleet.reporting.fus.api.FusApi
 import fleet.rpc.relay.jwt.KeyPair
+import fleet.workspace.fs.watchFileSystem
 import fleet.workspace.topology.servicesDispatching
 import fleet.workspace.topology.workspaceServices
 import fleet.workspace.undo.globalUndoServices
@@ -102,4 +104,5 @@ internal fun ContributionScope.workspaceExtensions(workspaceId: WorkspaceId) {
   workspaceServices("documents", DocumentApiRegistration)
   globalUndoServices(workspaceId)
   openDefaultFsdProjectRoot()
+  worker("fs watchers") { watchFileSystem() }
 }

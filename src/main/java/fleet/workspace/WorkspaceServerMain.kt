@@ -49,11 +49,14 @@ suspend fun runWorkspaceServer(options: WorkspaceOptions,
   }
 }
 
-fun main(args: Array<String>) {
+fun main(args: Array<String>) = serveUntilStopped(args)
+
+/** Reads the options file named by [args] and serves until the process is stopped. */
+fun serveUntilStopped(args: Array<String>, plugins: List<Plugin<*>> = emptyList()) {
   require(args.size == 1) { "Usage: workspace-server <options.json>" }
   val options = Json.decodeFromString(WorkspaceOptionsSerializer, File(args[0]).readText())
   runBlocking {
-    val server = launch { runWorkspaceServer(options) }
+    val server = launch { runWorkspaceServer(options, plugins) }
     // SIGTERM cancels the server and waits, so its finally blocks run before the process ends.
     Runtime.getRuntime().addShutdownHook(Thread { runBlocking { server.cancelAndJoin() } })
     server.join()
