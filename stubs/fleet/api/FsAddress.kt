@@ -16,8 +16,6 @@ class FsPath private constructor(val path: String) {
   val components: List<String> get() = path.split('/').filter { it.isNotEmpty() }
   val name: String get() = components.lastOrNull() ?: ""
 
-  fun resolve(relative: String): FsPath = of("$path/$relative")
-
   /** Whether this path is [other] or lies under it. */
   fun startsWith(other: FsPath): Boolean = components.take(other.components.size) == other.components && path.startsWith("/") == other.path.startsWith("/")
 

@@ -78,4 +78,4 @@ fun fileHash(content: ByteArray): String =
 data class NativeFileAttributes(val posixPermissions: String?)
 
 @Serializable
-data class FileAttributes(val isDirectory: Boolean, val size: Long, val nativeAttributes: NativeFileAttributes)
+data class FileAttributes(val isDirectory: Boolean, val nativeAttributes: NativeFileAttributes)

@@ -4,4 +4,4 @@ package fleet.common
 
 import fleet.kernel.rebase.InstructionSet
 
-val commonInstructionSet: InstructionSet = InstructionSet(setOf("new", "delete", "set"))
+val commonInstructionSet: InstructionSet = InstructionSet()

@@ -14,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerialName
@@ -41,7 +40,6 @@ private data class Parameters(
   @SerialName("workspace-port") val workspacePort: Int,
   @SerialName("host-uid") @Serializable(with = HostIdSerializer::class) val hostUid: HostId?,
   @SerialName("provider-uid") val providerUid: UID?,
-  @SerialName("essentials-only") val essentialsOnly: Boolean,
   @SerialName("presentable-name") val presentableName: String?,
 )
 
@@ -49,7 +47,7 @@ private data class Parameters(
  * One daemon: each Start connects to the workspace it names as a Provider on the given route and
  * serves the file-system and scan APIs there until the Stop with the same id.
  */
-class FsdDaemon : AutoCloseable {
+class FsdDaemon {
   private val logger = KLoggers.logger(FsdDaemon::class)
   private val json = Json { ignoreUnknownKeys = true }
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -91,9 +89,5 @@ class FsdDaemon : AutoCloseable {
       scan.close()
       logger.info { "fsd $id stopped serving" }
     }
-  }
-
-  override fun close() {
-    scope.cancel()
   }
 }

@@ -90,7 +90,7 @@ internal class LocalFsApi : FsApi {
     val basic = Files.readAttributes(file, BasicFileAttributes::class.java, *linkOptions(followLinks))
     val posix = Files.getFileAttributeView(file, PosixFileAttributeView::class.java, *linkOptions(followLinks))
       ?.readAttributes()?.permissions()?.let { PosixFilePermissions.toString(it) }
-    FileAttributes(basic.isDirectory, basic.size(), NativeFileAttributes(posix))
+    FileAttributes(basic.isDirectory, NativeFileAttributes(posix))
   }
 
   override suspend fun writeFileAttributes(path: FsPath, followLinks: Boolean, attributes: NativeFileAttributes): RpcResult<Unit, IOError> = io {

@@ -21,7 +21,6 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
@@ -56,8 +55,8 @@ class Publication(
  * HTTP contract (JSON bodies):
  * - `GET /workspace/{workspaceId}`: the publication, with each authorizer's key and options.
  * - `POST /workspace/{workspaceId}/join` with `{"authorizer": key, "credentials": json}`: waits for the
- *   authorizer's verdict, `{"verdict": "accepted", "session": id}` or `{"verdict": "denied", "message": m}`.
- * - `GET /session/{id}`: `{"active": bool}`, false once the accepted access has ended.
+ *   authorizer's verdict, `{"verdict": "accepted", "session": id}` or `{"verdict": "denied", "message": m}`;
+ *   an accepted access lasts while the verdict's block runs.
  */
 object Lobby {
   private val logger = KLoggers.logger(Lobby::class)
@@ -66,7 +65,6 @@ object Lobby {
 
   private class LobbyServer(val address: LobbyAddress, val server: EmbeddedServer<*, *>) {
     val publications = ConcurrentHashMap<String, Publication>()
-    val sessions = ConcurrentHashMap<String, Job>()
   }
 
   /**
@@ -161,17 +159,13 @@ object Lobby {
           is Authorizer.Verdict.Denied -> call.respondJson(buildJsonObject { put("verdict", "denied"); put("message", verdict.message) })
           is Authorizer.Verdict.Accepted -> {
             val session = request.requestId.id
-            lobby().sessions[session] = publication.scope.launch {
+            publication.scope.launch {
               verdict.block(this)
               logger.info("Access of session $session has ended")
             }
             call.respondJson(buildJsonObject { put("verdict", "accepted"); put("session", session) })
           }
         }
-      }
-      get("/session/{id}") {
-        val session = lobby().sessions[call.parameters["id"]] ?: return@get call.notFound("No such session")
-        call.respondJson(buildJsonObject { put("active", session.isActive) })
       }
     }
   }

@@ -31,11 +31,9 @@ fun checkCsrfHeaderPlugin(header: String,
     }
   }
 
-/** 32 random bytes, URL-safe base64. */
 fun generateSecret(): String =
   Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
 
-/** Gives the HTTP client outgoing requests use (Ktor CIO), made on first use. */
 open class HttpClientApi {
   private val client by lazy { HttpClient(CIO) }
 

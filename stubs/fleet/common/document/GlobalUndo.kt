@@ -120,8 +120,6 @@ class FileViewUndoLog(content: MutableList<out Any>, val fileAddress: FileAddres
     entries.add(child)
     return this
   }
-
-  override fun toString(): String = "FileViewUndoLog($fileAddress, $entries)"
 }
 
 private class ViewUndoLog(override val groups: List<UndoGroup>) : UndoLog
@@ -203,21 +201,9 @@ class GlobalUndoModel(val user: UserEntity, val log: GlobalUndoLog) {
 
 /** Checks the invariants of a user's undo logs; answers what is broken. */
 object UndoConsistency {
-  fun checkAll(user: UserEntity): List<String> {
-    val model = user.getGlobalUndoModel()
-    return buildList {
-      model.log.groups.forEachIndexed { position, group ->
-        for ((logData, indices) in group.index) {
-          indices.filter { it !in group.changes.indices }.forEach { add("global group $position: $logData tracks missing change $it") }
-        }
-        for (change in group.changes.filterIsInstance<FileModificationResult.DocumentModificationResult>()) {
-          val ref = change.documentGroup
-          val editLogExists = ref.logData.isa(DocumentUndoLogDataReference.type)?.getEditLogEntity() != null
-          if (editLogExists && model.getUndoLog(ref).groups.none { it.globalGroup == ref }) {
-            add("global group $position: document group $ref is missing from its log")
-          }
-        }
-      }
+  fun checkAll(user: UserEntity): List<String> = user.getGlobalUndoLog().groups.flatMapIndexed { position, group ->
+    group.index.flatMap { (logData, indices) ->
+      indices.filter { it !in group.changes.indices }.map { "global group $position: $logData tracks missing change $it" }
     }
   }
 }

@@ -33,9 +33,7 @@ data class SharedWorkspaceRootEntity(override val eid: EID) : Entity {
 
 /** A directory tracked for someone inside a workspace root; goes with the root. */
 data class SharedProjectRootEntity(override val eid: EID) : Entity {
-  val workspaceRoot: SharedWorkspaceRootEntity by workspaceRootAttr
   val fileAddress: FileAddress by fileAddressAttr
-  val label: String by labelAttr
 
   companion object : EntityType<SharedProjectRootEntity>(SharedProjectRootEntity::class, ::SharedProjectRootEntity) {
     val workspaceRootAttr = requiredRef("workspaceRoot", RefFlags.CASCADE_DELETE_BY)

@@ -14,7 +14,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
-enum class SettingsLocation { USER, WORKSPACE, HOST }
+enum class SettingsLocation { USER, HOST }
 
 class SettingsKey<T>(
   val key: String,

@@ -24,11 +24,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
 /**
- * Connects as a Provider on [route] to the workspace's RPC server at [host]:[port], presenting
- * [secret], and serves [services] (API descriptor to implementation) there as one provider named
- * [presentableName] on [hostId], with the TopologyEndpointApi (at TOPOLOGY_ENDPOINT_SERVICE_ID) that
- * describes it; the workspace then records the provider and its services. Calls run in the
- * caller's context. Runs [body] while connected, then disconnects.
+ * Serves [services] as one provider on [route] of the workspace at [host]:[port], with the
+ * TopologyEndpointApi that describes it, while [body] runs.
  */
 suspend fun <T> serveTopologyEndpoint(host: String,
                                       port: Int,

@@ -7,8 +7,8 @@ import fleet.kernel.plugins.PluginScope
 import fleet.rpc.RemoteApi
 import fleet.rpc.RemoteApiDescriptor
 
-/** The named instructions a kernel accepts from remote peers. */
-class InstructionSet(val names: Set<String>) {
+/** The instructions a kernel accepts from remote peers. */
+class InstructionSet {
   fun decoder(): InstructionDecoder = InstructionDecoder(this)
 }
 

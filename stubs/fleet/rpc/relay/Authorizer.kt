@@ -4,7 +4,6 @@ package fleet.rpc.relay
 
 import fleet.util.UID
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 /** A lobby address is the lobby's base URL, e.g. `http://127.0.0.1:4410`. */
@@ -23,7 +22,6 @@ interface Authorizer {
   suspend fun authorize(request: Request): Verdict
 
   /** A client's join request: its id (the session's, once accepted) and its credentials. */
-  @Serializable
   data class Request(val requestId: UID, val credentials: JsonElement)
 
   sealed class Verdict {

@@ -192,23 +192,6 @@ class ActiveConnections {
   }
 }
 
-/**
- * Opens a Provider connection on [route] to this server: [locator] serves the route's calls, and the
- * connection is announced (Connected, kind Provider), so the workspace collects the route's topology
- * by calling TopologyEndpointApi at TOPOLOGY_ENDPOINT_SERVICE_ID through [locator]. Runs [body], then
- * disconnects and stops serving. `withProviderConnection(host, port, secret, ...)` in
- * fleet.rpc.server.ktor reaches a server by its address; `serveTopologyEndpoint` in
- * fleet.common.topology builds the locator from a list of services.
- */
-suspend fun <T> ServerRequestDispatcher.withProviderConnection(route: UID,
-                                                                locator: RpcServiceLocator,
-                                                                body: suspend CoroutineScope.() -> T): T =
-  serve(route, locator, RpcExecutorMiddleware.None).use {
-    activeConnections.withConnection(ActiveConnections.Update.Connected(UID.random(), EndpointKind.Provider, route)) {
-      coroutineScope(body)
-    }
-  }
-
 /** Runs [body] with a client whose calls go straight to [requestDispatcher], through [interceptor]. */
 suspend fun withDirectRpcClient(requestDispatcher: RequestDispatcher,
                                 interceptor: RequestInterceptor,
@@ -217,6 +200,5 @@ suspend fun withDirectRpcClient(requestDispatcher: RequestDispatcher,
   val client = object : IRpcClient {
     override suspend fun call(request: RpcRequest): Any? = requestDispatcher.dispatch(interceptor.intercept(request))
   }
-  // body picks what serves the client; it then runs with the client.
   coroutineScope { body(client)(this, client) }
 }

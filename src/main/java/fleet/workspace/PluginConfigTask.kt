@@ -41,13 +41,14 @@ internal fun pluginConfigTask(
 ): suspend CoroutineScope.() -> Unit = {
   when (pluginsMode) {
     is PluginConfigResolutionMode.Resolved -> {
-      WorkspacePlugins.logger.info("Storing the given plugins config")
+      WorkspacePlugins.logger.info("Storing the given plugins config ${pluginsMode.config}")
       change(ResolvedConfigChangeWriter(pluginsMode))
     }
     is PluginConfigResolutionMode.Resolve -> {
       // The marketplace is consulted only after the workspace's own repository.
       val repositories = listOfNotNull(pluginsMode.repository, pluginsMode.marketplaceRepository?.takeIf { provideMarketplaceRepository })
       val result = resolvePlugins(pluginsMode.config, repositories)
+      WorkspacePlugins.logger.info("Resolved plugins config ${result.resolvedConfig}")
       for (problem in result.problems) {
         WorkspacePlugins.logger.warn("Plugins config resolution problem: $problem")
       }

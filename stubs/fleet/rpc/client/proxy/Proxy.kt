@@ -77,7 +77,6 @@ private fun invoke(closure: ProxyClosure, handler: suspend (String, List<Any?>) 
   return runBlocking { handler(method.name, args.toList()) }
 }
 
-/** One proxy per closure, made on first use. */
 fun ServiceProxy.caching(): ServiceProxy {
   val source = this
   val proxies = ConcurrentHashMap<ProxyClosure, Any>()

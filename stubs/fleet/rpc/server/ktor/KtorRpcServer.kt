@@ -7,10 +7,10 @@ import fleet.common.topology.ServiceEntity
 import fleet.common.topology.route
 import fleet.rpc.server.ActiveConnections
 import fleet.rpc.server.EndpointKind
+import fleet.rpc.server.RpcExecutorMiddleware
 import fleet.rpc.server.RpcRequest
 import fleet.rpc.server.RpcServiceLocator
 import fleet.rpc.server.ServerRequestDispatcher
-import fleet.rpc.server.withProviderConnection
 import fleet.util.UID
 import fleet.util.async.Resource
 import io.ktor.http.ContentType
@@ -109,9 +109,8 @@ fun ktorRpcServer(host: String,
 }
 
 /**
- * Opens a Provider connection on [route] to the ktorRpcServer of this process bound to [port],
- * presenting [secret] (refused when it is not the server's): [locator] serves the route's calls
- * while [body] runs. See ServerRequestDispatcher.withProviderConnection.
+ * Connects as a Provider on [route] to this process's ktorRpcServer at [port], presenting [secret]:
+ * [locator] serves the route's calls while [body] runs; the workspace sees Connected, then Disconnected.
  */
 suspend fun <T> withProviderConnection(host: String,
                                        port: Int,
@@ -121,7 +120,11 @@ suspend fun <T> withProviderConnection(host: String,
                                        body: suspend CoroutineScope.() -> T): T {
   val server = runningServers[port] ?: error("No RPC server listens at $host:$port")
   check(server.authentication.secret == secret) { "The RPC server at $host:$port refused the secret" }
-  return server.dispatcher.withProviderConnection(route, locator, body)
+  return server.dispatcher.serve(route, locator, RpcExecutorMiddleware.None).use {
+    server.dispatcher.activeConnections.withConnection(ActiveConnections.Update.Connected(UID.random(), EndpointKind.Provider, route)) {
+      coroutineScope(body)
+    }
+  }
 }
 
 private fun matches(fqn: String, api: String): Boolean = fqn == api || fqn.substringAfterLast('.').substringAfterLast('$') == api

@@ -111,8 +111,8 @@ internal inline fun <reified T : Any> action(): T = T::class.objectInstance ?: e
 internal object LocalDocumentTransactionHandler {
   /**
    * Rebases [operation] over the document's edits since its timestamp, applies and logs it, and
-   * records it in the document's undo log with [attributes]: as a new group, or added to the group
-   * at [diffSessionSavepoint]. Answers the group's undo position, null if the document is read-only.
+   * records it as a new group of the document's undo log with [attributes]. Answers the group's
+   * undo position, null if the document is read-only. Its one caller passes no savepoint.
    */
   fun applyVersionedOperation(
     document: DocumentEntity,
@@ -128,11 +128,6 @@ internal object LocalDocumentTransactionHandler {
     val entry = state.editLog.edits.size.toLong()
     document.text = Text.fromString(rebased.apply(state.text.toString()))
     editLogEntity.editLog = state.editLog.append(rebased)
-    val joined = diffSessionSavepoint?.let { undoLog.groups.getOrNull(it.toInt()) }
-    if (joined != null) {
-      editLogEntity.undoLog = UndoLogData(undoLog.groups.map { if (it === joined) it.copy(entryIndexTo = entry + 1, entryIndices = it.entryIndices + entry) else it })
-      return diffSessionSavepoint
-    }
     val undoPos = undoLog.groups.size.toLong()
     editLogEntity.undoLog = undoLog.add(DocumentUndoGroup(UndoGroupReference(editLogEntity.uid, undoPos), entry, entry + 1, listOf(entry), attributes))
     return undoPos

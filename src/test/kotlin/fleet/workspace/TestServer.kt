@@ -1,0 +1,44 @@
+package fleet.workspace
+
+import fleet.api.WorkspaceId
+import fleet.kernel.plugins.Plugin
+import fleet.util.UID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+
+fun testOptions(publish: Boolean = false) = WorkspaceOptions(
+  projectDirs = emptyList(), workspaceId = WorkspaceId(UID.random()), providersToWarmup = emptySet(),
+  host = "127.0.0.1", port = 0, enableSmartMode = false, authorizers = emptySet(), publish = publish,
+  lobbyAddress = "http://127.0.0.1:0",
+)
+
+/** A started server, as the tests reach it from outside. */
+class TestServer(val workspace: LocalWorkspace) {
+  private val client = HttpClient.newHttpClient()
+  val base get() = "http://127.0.0.1:${workspace.realAddress.port}"
+
+  fun get(path: String): HttpResponse<String> = send(HttpRequest.newBuilder(URI("$base$path")).build())
+
+  private fun send(request: HttpRequest) = client.send(request, HttpResponse.BodyHandlers.ofString())
+
+  /** POST /rpc/[api]/[method] with the JSON array [args]; [secret] null sends no credentials. */
+  fun rpc(api: String, method: String, args: String = "[]", secret: String? = workspace.secret): HttpResponse<String> {
+    val request = HttpRequest.newBuilder(URI("$base/rpc/$api/$method")).POST(HttpRequest.BodyPublishers.ofString(args))
+    if (secret != null) request.header("workspace-secret", secret).header("Fleet-Workspace-Token", secret)
+    return send(request.build())
+  }
+}
+
+/** Starts the server the way main does, on port 0, runs [body] against it, then stops it. */
+fun withTestServer(options: WorkspaceOptions = testOptions(),
+                   plugins: List<Plugin<*>> = emptyList(),
+                   body: suspend CoroutineScope.(TestServer) -> Unit) = runBlocking {
+  withTimeout(60_000) {
+    runWorkspaceServer(options, plugins) { scope, workspace -> scope.body(TestServer(workspace)) }
+  }
+}
