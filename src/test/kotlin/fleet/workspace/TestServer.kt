@@ -4,6 +4,8 @@ import fleet.api.WorkspaceId
 import fleet.kernel.plugins.Plugin
 import fleet.util.UID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.net.URI
@@ -39,6 +41,7 @@ fun withTestServer(options: WorkspaceOptions = testOptions(),
                    plugins: List<Plugin<*>> = emptyList(),
                    body: suspend CoroutineScope.(TestServer) -> Unit) = runBlocking {
   withTimeout(60_000) {
-    runWorkspaceServer(options, plugins) { scope, workspace -> scope.body(TestServer(workspace)) }
+    // The body may block on HTTP calls, so it runs off the thread that serves them.
+    runWorkspaceServer(options, plugins) { _, workspace -> withContext(Dispatchers.IO) { body(TestServer(workspace)) } }
   }
 }
