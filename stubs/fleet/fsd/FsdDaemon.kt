@@ -62,7 +62,10 @@ class FsdDaemon {
       return
     }) {
       is Command.Start -> instances[parsed.id] = scope.launch { serve(parsed.parameters, parsed.id) }
-      is Command.Stop -> instances.remove(parsed.id)?.cancel() ?: logger.warn { "No fsd instance ${parsed.id} to stop" }
+      is Command.Stop -> instances.remove(parsed.id)?.let {
+        it.cancel()
+        logger.info { "fsd ${parsed.id} stopped serving" }
+      } ?: logger.warn { "No fsd instance ${parsed.id} to stop" }
     }
   }
 
@@ -87,7 +90,6 @@ class FsdDaemon {
     }
     finally {
       scan.close()
-      logger.info { "fsd $id stopped serving" }
     }
   }
 }
