@@ -52,9 +52,6 @@ open class Attributes<E : Entity>(val entityTypeName: String) {
   fun <T> requiredTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): ValueAttribute<E, T> =
     ValueAttribute(qualified(name), null, indexing)
 
-  fun <T> optionalTransient(name: String, indexing: Indexing = Indexing.NOT_INDEXED): ValueAttribute<E, T?> =
-    ValueAttribute(qualified(name), null, indexing)
-
   fun requiredRef(name: String, vararg flags: RefFlags): RefAttribute<E> = RefAttribute(qualified(name), flags.toSet())
 
   fun optionalRef(name: String, vararg flags: RefFlags): RefAttribute<E> = RefAttribute(qualified(name), flags.toSet())
@@ -136,10 +133,6 @@ object DB {
   fun <E : Entity> lookup(attribute: Attribute<E, *>, value: Any?): Set<E> = synchronized(lock) {
     entities.entries.filter { it.value.values[attribute] == value }.mapTo(LinkedHashSet()) { handles[it.key] as E }
   }
-
-  fun typeOf(eid: EID): EntityType<*>? = synchronized(lock) { entities[eid]?.type }
-
-  fun entityByEid(eid: EID): Entity? = synchronized(lock) { handles[eid] }
 
   /** Runs [f] as one transaction; nested writes join the enclosing one. */
   fun <T> write(f: ChangeScope.() -> T): T {
