@@ -43,22 +43,19 @@ suspend fun <J : Job, T> J.use(block: suspend (J) -> T): T =
 
 /** Runs [body] with a scope whose children are cancelled when [body] ends. */
 suspend fun <T> withCoroutineScope(body: suspend CoroutineScope.(CoroutineScope) -> T): T = coroutineScope {
-  val child = CoroutineScope(coroutineContext + Job(coroutineContext[Job]))
-  try {
-    body(child)
-  }
-  finally {
-    child.coroutineContext[Job]!!.cancel()
-  }
+  withChildScope(Job(coroutineContext[Job]), body)
 }
 
 /** Runs [body] with a supervisor scope: a failing child does not cancel the others. */
 suspend fun <T> withSupervisor(body: suspend CoroutineScope.(CoroutineScope) -> T): T = supervisorScope {
-  val supervised = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext[Job]))
+  withChildScope(SupervisorJob(coroutineContext[Job]), body)
+}
+
+/** Runs [body] with a scope of this context under [job], cancelling [job] however [body] ends. */
+private suspend fun <T> CoroutineScope.withChildScope(job: Job, body: suspend CoroutineScope.(CoroutineScope) -> T): T =
   try {
-    body(supervised)
+    body(CoroutineScope(coroutineContext + job))
   }
   finally {
-    supervised.coroutineContext[Job]!!.cancel()
+    job.cancel()
   }
-}

@@ -4,6 +4,7 @@ import fleet.api.WorkspaceId
 import fleet.kernel.plugins.Plugin
 import fleet.util.UID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.runBlocking
@@ -44,4 +45,11 @@ fun withTestServer(options: WorkspaceOptions = testOptions(),
     // The body may block on HTTP calls, so it runs off the thread that serves them.
     runWorkspaceServer(options, plugins) { _, workspace -> withContext(Dispatchers.IO) { body(TestServer(workspace)) } }
   }
+}
+
+/** Polls [f] until it gives a value, for at most ten seconds. */
+suspend fun <T : Any> until(f: suspend () -> T?): T = withTimeout(10_000) {
+  var v = f()
+  while (v == null) v = delay(20).let { f() }
+  v
 }

@@ -25,7 +25,6 @@ private val host = HostId(UID("h"))
 private val fsd = testOptions().copy(startFsd = true, workspaceHostId = host)
 private fun at(p: String) = FileAddress(host, FsPath.of(p))
 private fun <T> ref(v: T) = Ref.ObjectRef<T>().apply { element = v }
-private suspend fun until(f: () -> Boolean) = withTimeout(10_000) { while (!f()) delay(20) }
 
 class FileSystemTest {
   @Test
@@ -35,15 +34,15 @@ class FileSystemTest {
     System.setErr(PrintStream(log, true))
     try {
       withTestServer(fsd) { server ->
-        until {
+        until<Boolean> {
           Json.decodeFromString(HealthInfo.serializer(), server.get("/health").body()).connections
-            .any { it.presentableName == "File system" && it.serviceFqns == setOf(FsApi.apiFqn, ScanApi.apiFqn) }
+            .any { it.presentableName == "File system" && it.serviceFqns == setOf(FsApi.apiFqn, ScanApi.apiFqn) }.takeIf { it }
         }
       }
       assertThrows<IllegalStateException> { withTestServer(fsd) { error("failed") } }
       val ids = Regex("fsd (\\S+) serves").findAll(log.toString()).map { it.groupValues[1] }.toList()
       assertEquals(2, ids.size)
-      runBlocking { ids.forEach { until { "fsd $it stopped serving" in log.toString() } } }
+      runBlocking { ids.forEach { until<Boolean> { ("fsd $it stopped serving" in log.toString()).takeIf { it } } } }
     }
     finally {
       System.setErr(err)

@@ -33,12 +33,6 @@ object Echo : EchoApi {
 
 suspend fun <T> io(f: () -> T): T = withTimeout(10_000) { runInterruptible(Dispatchers.IO, f) }
 
-suspend fun <T : Any> until(f: suspend () -> T?): T = withTimeout(10_000) {
-  var v = f()
-  while (v == null) v = delay(20).let { f() }
-  v
-}
-
 /** POSTs [body] to [path] with the secret and [headers]; the answer's first [lines] lines. */
 fun TestServer.post(path: String, body: String, lines: Long = 1, vararg headers: String): List<String> {
   val s = workspace.secret

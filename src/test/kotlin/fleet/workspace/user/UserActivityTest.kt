@@ -2,7 +2,7 @@ package fleet.workspace.user
 
 import fleet.workspace.topology.io
 import fleet.workspace.topology.post
-import fleet.workspace.topology.until
+import fleet.workspace.until
 import fleet.workspace.usage.UsageInfo
 import fleet.workspace.withTestServer
 import kotlinx.coroutines.delay
