@@ -12,8 +12,6 @@ import kotlinx.serialization.encoding.Encoder
 
 @Serializable(with = Text.Serializer::class)
 class Text private constructor(private val chars: String) {
-  val length: Int get() = chars.length
-
   fun view(): TextView = TextView(chars)
 
   fun mutableView(): MutableTextView = MutableTextView(chars)

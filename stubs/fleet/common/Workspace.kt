@@ -18,7 +18,6 @@ import kotlinx.serialization.builtins.serializer
 const val workspaceDbStorageKey: String = "workspace-db"
 
 data class WorkspaceEntity(override val eid: EID) : Entity {
-  val name: String by nameAttr
   val workspaceHostId: HostId by workspaceHostIdAttr
   val lobbyAddress: String by lobbyAddressAttr
 
@@ -51,7 +50,6 @@ fun currentWorkspaceOrDie(): WorkspaceEntity = currentWorkspace() ?: error("No w
 
 data class WorkspacePublicKey(override val eid: EID) : Entity {
   val publicKey: PublicKey by publicKeyAttr
-  val workspace: WorkspaceEntity by workspaceAttr
 
   companion object : DurableEntityType<WorkspacePublicKey>(WorkspacePublicKey::class, ::WorkspacePublicKey) {
     val publicKeyAttr = requiredValue("publicKey", PublicKey.serializer())
@@ -64,7 +62,6 @@ fun WorkspaceEntity.getPublicKey(): PublicKey? = entity(WorkspacePublicKey.works
 /** What publishing a workspace to a lobby recorded: where, and under which publication id. */
 data class WorkspacePublishingDataEntity(override val eid: EID) : Entity {
   val lobbyAddress: String by lobbyAddressAttr
-  val publicationId: String by publicationIdAttr
 
   companion object : DurableEntityType<WorkspacePublishingDataEntity>(WorkspacePublishingDataEntity::class, ::WorkspacePublishingDataEntity) {
     val lobbyAddressAttr = requiredValue("lobbyAddress", String.serializer())

@@ -61,7 +61,11 @@ class FsdDaemon {
       logger.error(it) { "Malformed fsd command: $command" }
       return
     }) {
-      is Command.Start -> instances[parsed.id] = scope.launch { serve(parsed.parameters, parsed.id) }
+      is Command.Start -> {
+        val hostId = parsed.parameters.hostUid ?: ownHostId
+        logger.info { "fsd ${parsed.id} serves host $hostId to ${parsed.parameters.workspaceHost}:${parsed.parameters.workspacePort}" }
+        instances[parsed.id] = scope.launch { serve(parsed.parameters, hostId, parsed.id) }
+      }
       is Command.Stop -> instances.remove(parsed.id)?.let {
         it.cancel()
         logger.info { "fsd ${parsed.id} stopped serving" }
@@ -69,10 +73,8 @@ class FsdDaemon {
     }
   }
 
-  private suspend fun serve(parameters: Parameters, id: UID): Unit = coroutineScope {
-    val hostId = parameters.hostUid ?: ownHostId
+  private suspend fun serve(parameters: Parameters, hostId: HostId, id: UID): Unit = coroutineScope {
     val scan = LocalScanApi(this)
-    logger.info { "fsd $id serves host $hostId to ${parameters.workspaceHost}:${parameters.workspacePort}" }
     try {
       serveTopologyEndpoint(host = parameters.workspaceHost,
                             port = parameters.workspacePort,

@@ -28,8 +28,6 @@ class Transactor : AbstractCoroutineContextElement(Transactor) {
   companion object Key : CoroutineContext.Key<Transactor>
 
   fun <T> changeAsync(f: ChangeScope.() -> T): T = DB.write(f)
-
-  suspend fun <T> change(f: ChangeScope.() -> T): T = DB.write(f)
 }
 
 /** Starts a kernel over an empty store and runs [body] with its transactor in the context. */

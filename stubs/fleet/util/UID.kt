@@ -21,7 +21,6 @@ data class UID(val id: String) {
 
   companion object {
     fun random(): UID = UID(java.util.UUID.randomUUID().toString().replace("-", "").take(20))
-    fun fromString(id: String): UID = UID(id)
   }
 }
 
@@ -32,7 +31,6 @@ fun String.encodeToByteArrayUtf8(): ByteArray = toByteArray(Charsets.UTF_8)
 /** URL-safe base64 whose decoder takes input with or without padding. */
 object urlSafeBase64WithOptionalPadding {
   fun decode(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trimEnd('='))
-  fun encode(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 }
 
 /** Runs [body] without carrying the caller's causality; no causality is tracked here. */

@@ -98,8 +98,6 @@ data class ConfigWatcherEntity(override val eid: EID) : Entity {
 
 /** Excludes a file or directory, and everything under it. */
 data class ExcludedEntity(override val eid: EID) : Entity {
-  val fileAddress: FileAddress by fileAddressAttr
-
   companion object : EntityType<ExcludedEntity>(ExcludedEntity::class, ::ExcludedEntity) {
     val fileAddressAttr = requiredValue("fileAddress", FileAddress.serializer(), Indexing.INDEXED)
   }

@@ -10,7 +10,6 @@ import fleet.kernel.DurableEntityType
 import kotlinx.serialization.builtins.serializer
 
 data class UserEntity(override val eid: EID) : Entity {
-  val userId: UserId by userIdAttr
   val name: String by nameAttr
   val firstSeenUTC: Long by firstSeenUTCAttr
   val lastSeenUTC: Long by lastSeenUTCAttr
@@ -29,7 +28,6 @@ data class UserEntity(override val eid: EID) : Entity {
 }
 
 data class AdmittanceEntity(override val eid: EID) : Entity {
-  val userName: String by userNameAttr
   val admitted: Boolean by admittedAttr
 
   companion object : DurableEntityType<AdmittanceEntity>(AdmittanceEntity::class, ::AdmittanceEntity) {

@@ -26,7 +26,7 @@ class ShipBundle(val shipBundleDescriptor: ShipBundleDescriptor, val plugins: Li
   }
 }
 
-/** Local storage of this process; keys written inside [withPrefix] get the prefix. No persistence. */
+/** Local storage of this process; [withPrefix] just runs its body, as nothing is stored. */
 object LocalStorage {
   suspend fun <T> withPrefix(prefix: String, body: suspend () -> T): T = body()
 }

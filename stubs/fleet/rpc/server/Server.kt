@@ -123,7 +123,7 @@ class ServerRequestDispatcher(val activeConnections: ActiveConnections) : Reques
 suspend fun serveRpc(dispatcher: RequestDispatcher,
                      route: UID,
                      locator: RpcServiceLocator,
-                     middleware: RpcExecutorMiddleware = RpcExecutorMiddleware.None): Nothing {
+                     middleware: RpcExecutorMiddleware): Nothing {
   val registration = dispatcher.serve(route, locator, middleware)
   try {
     awaitCancellation()
@@ -142,17 +142,13 @@ enum class EndpointKind { Client, Provider }
  */
 class ActiveConnections {
   sealed class Update {
-    abstract val socketId: UID
-    abstract val kind: EndpointKind
-    abstract val route: UID
-
-    data class Connected(override val socketId: UID,
-                         override val kind: EndpointKind,
-                         override val route: UID,
+    data class Connected(val socketId: UID,
+                         val kind: EndpointKind,
+                         val route: UID,
                          val user: UserId? = null,
                          val userName: String? = null) : Update()
 
-    data class Disconnected(override val socketId: UID, override val kind: EndpointKind, override val route: UID) : Update()
+    data class Disconnected(val socketId: UID, val kind: EndpointKind, val route: UID) : Update()
   }
 
   private val current = LinkedHashMap<UID, Update.Connected>()

@@ -9,6 +9,7 @@ class KLogger(private val name: String) {
   val isTraceEnabled: Boolean get() = debug
   val isDebugEnabled: Boolean get() = debug
   val isInfoEnabled: Boolean get() = true
+  val isErrorEnabled: Boolean get() = true
 
   private fun log(level: String, message: Any?, t: Throwable? = null) {
     System.err.println("$level [$name] $message")
@@ -32,5 +33,4 @@ class KLogger(private val name: String) {
 
 object KLoggers {
   fun logger(kClass: KClass<*>): KLogger = KLogger(kClass.java.name)
-  fun logger(name: String): KLogger = KLogger(name)
 }

@@ -1,15 +1,8 @@
-// Stand-in for the larger product's open maps: typed values by typed keys, bounded to a domain.
+// Stand-in for the larger product's open maps, bounded to a domain: nothing here puts a value in one.
 package fleet.util.openmap
 
-open class Key<V>(val name: String) {
-  override fun toString(): String = name
-}
-
-class BoundedOpenMap<Domain> private constructor(private val values: Map<Key<*>, Any>) {
-  @Suppress("UNCHECKED_CAST")
-  operator fun <V> get(key: Key<V>): V? = values[key] as V?
-
+class BoundedOpenMap<Domain> private constructor() {
   companion object {
-    fun <Domain> emptyBounded(): BoundedOpenMap<Domain> = BoundedOpenMap(emptyMap())
+    fun <Domain> emptyBounded(): BoundedOpenMap<Domain> = BoundedOpenMap()
   }
 }

@@ -3,8 +3,6 @@ package fleet.workspace
 import com.jetbrains.rhizomedb.entity
 import fleet.api.FileAddress
 import fleet.api.FsPath
-import fleet.api.RpcResult
-import fleet.api.fileAttributes
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.topology.Filesystem
 import fleet.common.topology.Host
@@ -14,23 +12,12 @@ import java.nio.file.Paths
 
 /**
  * Opens the directory that the DEFAULT_FSD_PROJECT_ROOT_ENVIRONMENT_VARIABLE variable names as a
- * workspace root on [host], once its file system is served; nothing when the variable is unset or
- * the directory is missing there.
+ * workspace root on [host], once its file system is served; nothing when the variable is unset.
  */
 internal suspend fun openDefaultFsdProjectRootDurable(host: Host) {
   val directory = System.getenv(DEFAULT_FSD_PROJECT_ROOT_ENVIRONMENT_VARIABLE)?.takeIf { it.isNotBlank() } ?: return
   val path = FsPath.of(Paths.get(directory).toAbsolutePath().normalize().toString())
-  val fs = waitForNotNull { Filesystem.lookup(host.hostId) }
-  when (val attributes = fs.fileAttributes(path)) {
-    is RpcResult.Success -> if (!attributes.value.isDirectory) {
-      LocalWorkspace.logger.warn { "Default project root $path is not a directory on $host" }
-      return
-    }
-    is RpcResult.Failure -> {
-      LocalWorkspace.logger.warn { "Default project root $path cannot be opened on $host: ${attributes.error}" }
-      return
-    }
-  }
+  waitForNotNull { Filesystem.lookup(host.hostId) }
   val address = FileAddress(host.hostId, path)
   change {
     if (entity(SharedWorkspaceRootEntity.fileAddressAttr, address) == null) {

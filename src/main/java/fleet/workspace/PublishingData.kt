@@ -7,9 +7,9 @@ import fleet.rpc.relay.jwt.KeyPair
 import fleet.util.UID
 
 /**
- * Groups the values of one publication.
+ * Groups the values of one publication; visible only within this file.
  */
-internal data class PublishingData(
+private data class PublishingData(
   val published: UID,
   val lobbyAddress: LobbyAddress,
   val authorizers: List<Authorizer>,

@@ -39,11 +39,11 @@ import fleet.preferences.FleetFromSourcesPaths
 import fleet.reporting.fus.api.FusApi
 import fleet.reporting.shared.tracing.span
 import fleet.reporting.shared.tracing.spannedScope
+import fleet.rpc.relay.jwt.generateKeyPair
 import fleet.rpc.remoteApiDescriptor
 import fleet.rpc.server.ActiveConnections
 import fleet.rpc.server.ServerRequestDispatcher
 import fleet.rpc.server.withDirectRpcClient
-import fleet.rpc.relay.jwt.generateKeyPair
 import fleet.workspace.auth.WorkspacePrivateKey
 import fleet.workspace.logging.LogCollectorImpl
 import fleet.workspace.project.WorkspaceRootApiImpl

@@ -19,7 +19,6 @@ import fleet.workspace.auth.WaitingListAuthorizer
 import fleet.workspace.auth.WorkspacePrivateKey
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
@@ -58,15 +57,7 @@ internal suspend fun <T> withWorkspacePublishing(
   }
   // Publishing waits for the workspace keys on its own, so the workspace does not wait for it.
   val publishing = launch {
-    try {
-      publishToLobby(shipBundleDescriptor, options.authorizers)
-    }
-    catch (e: CancellationException) {
-      throw e
-    }
-    catch (e: Exception) {
-      logger.error(e, "The workspace could not be published")
-    }
+    publishToLobby(shipBundleDescriptor, options.authorizers)
   }
   try {
     body()
@@ -100,15 +91,14 @@ private suspend fun publishToLobby(shipBundleDescriptor: ShipBundleDescriptor, a
           it[WorkspacePublishingDataEntity.publicationIdAttr] = publication.publicationId.id
         }
       }
-      val publishingData = PublishingData(publication.publicationId, lobbyAddress, authorizers, keyPair, entity)
       try {
         awaitCancellation()
       }
       finally {
         withContext(NonCancellable) {
-          change { delete(publishingData.entity) }
+          change { delete(entity) }
         }
-        logger.info("Workspace ${workspace.workspaceId} is no longer published at ${publishingData.lobbyAddress}")
+        logger.info("Workspace ${workspace.workspaceId} is no longer published at $lobbyAddress")
       }
     }
   }

@@ -31,20 +31,20 @@ suspend fun runWorkspaceServer(options: WorkspaceOptions,
     val workspaceHostId = options.workspaceHostId ?: HostId.random()
     val fsdInstance = if (options.startFsd) async { SharedFsdInstanceImpl() } else null
     withContext(WorkspacePublishingOptions(options.publish, options.authorizers)) {
-    withWorkspaceServerAndDispatcher(
-      pluginsMode = pluginsMode(options),
-      provideMarketplaceRepository = false,
-      host = options.host,
-      port = options.port,
-      sharedFsdInstanceDeferred = fsdInstance,
-      mainFusApi = object : FusApi {},
-      workspaceHostId = workspaceHostId,
-      workspaceId = options.workspaceId,
-      name = options.name,
-      lobbyAddress = options.lobbyAddress,
-      shipBundle = shipBundle,
-      body = body,
-    )
+      withWorkspaceServerAndDispatcher(
+        pluginsMode = pluginsMode(options),
+        provideMarketplaceRepository = false,
+        host = options.host,
+        port = options.port,
+        sharedFsdInstanceDeferred = fsdInstance,
+        mainFusApi = object : FusApi {},
+        workspaceHostId = workspaceHostId,
+        workspaceId = options.workspaceId,
+        name = options.name,
+        lobbyAddress = options.lobbyAddress,
+        shipBundle = shipBundle,
+        body = body,
+      )
     }
   }
 }

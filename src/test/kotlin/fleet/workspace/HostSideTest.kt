@@ -1,19 +1,30 @@
 package fleet.workspace
 
+import andel.operation.Operation
+import andel.text.Text
+import fleet.api.FileAddress
+import fleet.api.FsPath
+import fleet.api.workspace.document.DocumentApi
 import fleet.common.currentWorkspaceOrDie
+import fleet.common.document.getEditLog
+import fleet.common.document.openAndLeakTextDocument
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.SettingsLocation
 import fleet.common.settings.setHostSettings
+import fleet.common.topology.all
 import fleet.kernel.change
 import fleet.workspace.settings.isInternalMode
 import fleet.workspace.settings.queryWorkspaceHostSettings
+import fleet.workspace.undo.withFsServer
 import kotlinx.serialization.builtins.serializer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
 
 class HostSideTest {
   @Test
@@ -28,17 +39,21 @@ class HostSideTest {
   }
 
   @Test
-  fun `documents are autosaved when the server ends, normally or by failure`() {
-    val log = ByteArrayOutputStream()
-    val err = System.err
-    System.setErr(PrintStream(log, true))
-    try {
-      withTestServer {}
-      assertThrows<IllegalStateException> { withTestServer { error("body failed") } }
+  fun `unsaved documents are saved to their files when the server ends, normally or by failure`(@TempDir dir: Path) {
+    for (fail in listOf(false, true)) {
+      val file = dir.resolve("doc$fail").apply { writeText("old") }
+      runCatching {
+        withFsServer { _, host ->
+          val document = all(DocumentApi).single().api.openAndLeakTextDocument(FileAddress(host, FsPath.of("$file")))!!
+          val edit = Operation.deduceOperation("old", "new")
+          change {
+            document.editLog.editLog = document.getEditLog().append(edit)
+            document.text = Text.fromString("new")
+          }
+          check(!fail) { "body failed" }
+        }
+      }.onFailure { if (!fail) throw it }
+      assertEquals("new", file.readText())
     }
-    finally {
-      System.setErr(err)
-    }
-    assertEquals(2, Regex("Saved all documents before shutting down").findAll(log.toString()).count())
   }
 }

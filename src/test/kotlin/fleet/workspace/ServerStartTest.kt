@@ -15,7 +15,7 @@ class ServerStartTest {
     assertTrue(server.get("/health").body().contains(""""presentableName":"Workspace server""""))
     assertTrue(server.get("/info").body().contains("jwkThumbprint"))
     assertEquals("""{"users":[]}""", server.get("/usage").body())
-    assertEquals(302, server.get("/git").statusCode())
+    assertEquals(302 to "/plugins/git", server.get("/git").let { it.statusCode() to it.headers().firstValue("Location").orElse(null) })
     assertEquals(404, server.get("/plugins/none").statusCode())
     assertEquals(403, server.rpc("UserActivityApi", "reportUserActivity", secret = null).statusCode())
   }

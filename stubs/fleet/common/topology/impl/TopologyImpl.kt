@@ -39,7 +39,6 @@ sealed class Implementation {
 val Implementation.instance: Implementation.Instance? get() = this as? Implementation.Instance
 
 data class ImplementationContainer(override val eid: EID) : Entity {
-  val service: ServiceEntity by serviceAttr
   val impl: Implementation by implAttr
 
   companion object : EntityType<ImplementationContainer>(ImplementationContainer::class, ::ImplementationContainer) {

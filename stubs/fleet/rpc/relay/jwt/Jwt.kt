@@ -12,7 +12,6 @@ import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.interfaces.RSAPublicKey
-import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 
@@ -36,8 +35,6 @@ class PublicKey(val encoded: ByteArray) {
 /** An RSA private key, kept in its PKCS#8 encoding. */
 @Serializable(with = PrivateKey.Serializer::class)
 class PrivateKey(val encoded: ByteArray) {
-  val rsa: java.security.PrivateKey get() = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(encoded))
-
   override fun equals(other: Any?): Boolean = other is PrivateKey && other.encoded.contentEquals(encoded)
   override fun hashCode(): Int = encoded.contentHashCode()
 

@@ -13,6 +13,7 @@ import fleet.rpc.server.RpcServiceLocator
 import fleet.rpc.server.ServerRequestDispatcher
 import fleet.util.UID
 import fleet.util.async.Resource
+import fleet.util.logging.KLoggers
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
@@ -36,6 +37,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -58,6 +60,8 @@ private class RunningServer(val dispatcher: ServerRequestDispatcher, val authent
 private val runningServers = ConcurrentHashMap<Int, RunningServer>()
 
 private val rpcJson = Json { encodeDefaults = true }
+
+private val logger = KLoggers.logger(RpcServerAddress::class)
 
 /**
  * A Ktor CIO server on [host]:[port] running [configure], which also serves [requestDispatcher]'s
@@ -161,7 +165,7 @@ private suspend fun ApplicationCall.rpc(dispatcher: ServerRequestDispatcher) {
       if (result is Flow<*>) {
         val elementSerializer = serializer(function.returnType.arguments.single().type!!)
         respondTextWriter(ContentType("application", "x-ndjson")) {
-          result.collect {
+          result.catch { logger.error(it) { "$api.$method failed while streaming" }; throw it }.collect {
             write(rpcJson.encodeToString(elementSerializer, it) + "\n")
             flush()
           }

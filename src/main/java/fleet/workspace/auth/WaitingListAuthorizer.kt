@@ -7,9 +7,6 @@ import fleet.kernel.waitForNotNull
 import fleet.rpc.relay.Authorizer
 import fleet.util.UID
 import fleet.util.logging.KLoggers
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -44,15 +41,6 @@ internal class WaitingListAuthorizer : Authorizer {
         it[admittanceRequestAttr] = request.requestId
       }
     }
-    return try {
-      waitForNotNull(WaitingListVerdict(admittance, request))
-    }
-    catch (e: CancellationException) {
-      // A client that stops waiting leaves the list.
-      withContext(NonCancellable) {
-        change { delete(admittance) }
-      }
-      throw e
-    }
+    return waitForNotNull(WaitingListVerdict(admittance, request))
   }
 }

@@ -1,5 +1,6 @@
 package fleet.workspace.fs
 
+import com.jetbrains.rhizomedb.ChangeScope
 import fleet.api.FileAddress
 import fleet.api.HostId
 import fleet.api.ProjectRootId
@@ -98,7 +99,7 @@ internal fun batchFeatureBlock(scanFeature: ScanFeature,
  * Close once it is excluded or deleted.
  */
 internal fun configWatcherRootBlock(watchEntity: ConfigWatcherEntity, root: SharedWorkspaceRootEntity): suspend CoroutineScope.() -> Unit = {
-  val createRoot = { change: com.jetbrains.rhizomedb.ChangeScope ->
+  val createRoot = { change: ChangeScope ->
     createNonDurableSharedProjectRootEntity(change, root, root.fileAddress, root.label)
       .also { change.FsWatcherSharedProjectRootMetaProvider(it, watchEntity) }
   }

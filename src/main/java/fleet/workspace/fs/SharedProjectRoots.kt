@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private val logger = KLoggers.logger(ScanFeature::class)
+private val logger = KLoggers.logger(FsWatcherSharedProjectRootMetaEntity::class)
 
 /**
  * Links a watcher's project root to the watcher: deleting the watcher deletes the link, and the link

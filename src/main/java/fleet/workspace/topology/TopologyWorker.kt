@@ -5,7 +5,7 @@ import fleet.util.logging.KLoggers
 
 internal object TopologyWorker {
   /**
-   * Logger named after this private holder object.
+   * Logger named after this holder object.
    */
   val logger: KLogger = KLoggers.logger(TopologyWorker::class)
 }

@@ -13,13 +13,10 @@ import fleet.util.UID
 import fleet.util.logging.KLoggers
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -32,17 +29,13 @@ class ContentStorageApiImpl(storageRoot: Path, journalId: UID) : ContentStorageA
   private val journal = storageRoot.resolve(journalId.id)
   private val blobs = journal.resolve("blobs")
   private val fileLists = journal.resolve("file-lists.jsonl")
-  private val fileListsLock = Mutex()
 
   override suspend fun createBlob(blob: Blob, charset: DetectedCharset?): BlobObjectHandle = withContext(Dispatchers.IO) {
     val hash = fileHash(blob.bytes)
     val file = blobs.resolve(hash)
     if (!Files.exists(file)) {
-      // written aside and moved in, so a blob file is always complete
       Files.createDirectories(blobs)
-      val partial = Files.createTempFile(blobs, hash, ".partial")
-      Files.write(partial, blob.bytes)
-      Files.move(partial, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      Files.write(file, blob.bytes)
     }
     BlobObjectHandle(hash, charset, blob.bytes.size.toLong())
   }
@@ -55,18 +48,14 @@ class ContentStorageApiImpl(storageRoot: Path, journalId: UID) : ContentStorageA
 
   override suspend fun createFileList(entries: List<FileListEntry>) {
     val line = Json.encodeToString(fileListSerializer, entries) + "\n"
-    fileListsLock.withLock {
-      withContext(Dispatchers.IO) {
-        Files.createDirectories(journal)
-        Files.writeString(fileLists, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
-      }
+    withContext(Dispatchers.IO) {
+      Files.createDirectories(journal)
+      Files.writeString(fileLists, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
     }
   }
 
   override suspend fun readFileHistory(fileAddress: FileAddress): Flow<FileListEntry> {
-    val lines = fileListsLock.withLock {
-      withContext(Dispatchers.IO) { if (Files.exists(fileLists)) Files.readAllLines(fileLists) else emptyList() }
-    }
+    val lines = withContext(Dispatchers.IO) { if (Files.exists(fileLists)) Files.readAllLines(fileLists) else emptyList() }
     return lines.asReversed().flatMap { line ->
       Json.decodeFromString(fileListSerializer, line).filter { it.fileAddress == fileAddress }.asReversed()
     }.asFlow()

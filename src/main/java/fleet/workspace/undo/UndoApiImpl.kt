@@ -65,6 +65,7 @@ import kotlinx.coroutines.flow.fold
 
 class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
   internal fun buildClosure(model: GlobalUndoModel, isRedo: Boolean, seed: List<UndoGroupReference>) = model.buildClosure(isRedo, seed)
+
   /**
    * Grows the seed groups until nothing new appears, then splits them into per-log batches. Each
    * returned batch holds groups of a single undo log in that log's index order.
@@ -627,6 +628,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
   }
 
   internal suspend fun performCommit(api: ContentStorageApi, session: GlobalDiffSession) = api.performCommit(session)
+
   /**
    * Registers two file lists with storage, one for the before-content and one for the
    * after-content of every recorded file change. Sides that are null, such as creations or

@@ -25,13 +25,9 @@ import fleet.common.document.ResolvedUndoGroup
 import fleet.common.document.getEditLogEntity
 import fleet.common.undo.service
 import fleet.common.user.UserEntity
-import fleet.util.logging.KLogger
 import kotlinx.coroutines.CompletionHandler
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-
-/** Errors are always logged. */
-internal val KLogger.isErrorEnabled: Boolean get() = true
 
 internal fun FileModificationResult.FileChange.toContentChange(): ContentChange = operation
 

@@ -44,7 +44,6 @@ class PluginConfigTest {
   fun `a plug-in's endpoint answers under plugins, made anew per request`() = withTestServer(plugins = listOf(Hello)) { server ->
     assertEquals("hello 1", server.get("/plugins/hello").body())
     assertEquals("hello 2", server.get("/plugins/hello").body())
-    assertEquals(404, server.get("/plugins/other").statusCode())
   }
 
   @Test

@@ -101,15 +101,18 @@ class TopologyTest {
   fun `a reconnect cancels the pending cleanup of its route`() = withTestServer {
     val route = UID.random()
     val jobs = ConcurrentHashMap<UID, Job>()
+    // the handler calls describe once it has read its connection and watches for its deletion
+    val described = CompletableDeferred<Unit>()
+    val describing = InvocationHandlerFactory<ProxyClosure> { { _, _ -> described.complete(Unit); awaitCancellation() } }
     coroutineScope {
       suspend fun connect() = change {
         new(ProviderConnectionEntity) {
           it[ProviderConnectionEntity.routeAttr] = route
           it[ProviderConnectionEntity.socketIdAttr] = UID.random()
         }
-      }.also { c -> launch { ConnectionHandler(jobs, this@coroutineScope, serviceProxy(handlers), handlers)(this, c) } }
+      }.also { c -> launch { ConnectionHandler(jobs, this@coroutineScope, serviceProxy(describing), describing)(this, c) } }
       val first = connect()
-      delay(100)
+      described.await()
       change { delete(first) }
       val cleanup = until { jobs[route] }
       assertTrue(cleanup.isActive)
@@ -125,6 +128,8 @@ class WorkspaceRpcTest {
   @Test
   fun `a workspace-route service answers callers with the secret only`() = withTestServer { server ->
     assertEquals(listOf("{}"), io { server.post("/rpc/DocumentApi/autoSaveAll", "[]") })
-    assertEquals(403, io { server.rpc("DocumentApi", "autoSaveAll", "[]", "wrong") }.statusCode())
+    val wrong = HttpRequest.newBuilder(URI(server.base + "/rpc/DocumentApi/autoSaveAll")).POST(HttpRequest.BodyPublishers.ofString("[]"))
+      .headers("Fleet-Workspace-Token", server.workspace.secret, "workspace-secret", "wrong").build()
+    assertEquals(401, io { HttpClient.newHttpClient().send(wrong, HttpResponse.BodyHandlers.discarding()) }.statusCode())
   }
 }
