@@ -1,6 +1,5 @@
 package fleet.workspace
 
-import com.jetbrains.rhizomedb.entity
 import fleet.common.AuthorizerSpec
 import fleet.common.WorkspacePublishingDataEntity
 import fleet.common.currentWorkspace
@@ -11,12 +10,10 @@ import fleet.kernel.change
 import fleet.kernel.waitForNotNull
 import fleet.lobby.Lobby
 import fleet.net.HttpClientApi
-import fleet.rpc.relay.jwt.KeyPair
 import fleet.rpc.server.ServerRequestDispatcher
 import fleet.util.logging.KLoggers
 import fleet.workspace.auth.OAuthAuthorizer
 import fleet.workspace.auth.WaitingListAuthorizer
-import fleet.workspace.auth.WorkspacePrivateKey
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import kotlinx.coroutines.CoroutineScope
@@ -69,11 +66,8 @@ internal suspend fun <T> withWorkspacePublishing(
 
 private suspend fun publishToLobby(shipBundleDescriptor: ShipBundleDescriptor, authorizerSpecs: Set<AuthorizerSpec>) {
   val workspace = waitForNotNull { currentWorkspace() }
-  val keyPair = waitForNotNull {
-    val public = workspace.getPublicKey()
-    val private = entity(WorkspacePrivateKey.workspaceAttr, workspace)?.privateKey
-    if (public != null && private != null) KeyPair(public, private) else null
-  }
+  // initWorkspaceKeys writes both halves of the key pair in one change.
+  val publicKey = waitForNotNull { workspace.getPublicKey() }
   HttpClient(CIO).use { client ->
     val httpClientApi = object : HttpClientApi() {
       override fun httpClient(): HttpClient = client
@@ -84,7 +78,7 @@ private suspend fun publishToLobby(shipBundleDescriptor: ShipBundleDescriptor, a
         AuthorizerSpec.WaitingList -> WaitingListAuthorizer()
       }
     }
-    Lobby.publish(workspace.lobbyAddress, workspace.workspaceId.uid.id, keyPair.public.thumbprint(), shipBundleDescriptor, authorizers) { lobbyAddress, publication ->
+    Lobby.publish(workspace.lobbyAddress, workspace.workspaceId.uid.id, publicKey.thumbprint(), shipBundleDescriptor, authorizers) { lobbyAddress, publication ->
       val entity = change {
         new(WorkspacePublishingDataEntity) {
           it[WorkspacePublishingDataEntity.lobbyAddressAttr] = lobbyAddress

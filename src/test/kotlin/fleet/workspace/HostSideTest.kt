@@ -42,7 +42,7 @@ class HostSideTest {
   fun `unsaved documents are saved to their files when the server ends, normally or by failure`(@TempDir dir: Path) {
     for (fail in listOf(false, true)) {
       val file = dir.resolve("doc$fail").apply { writeText("old") }
-      runCatching {
+      val run = {
         withFsServer { _, host ->
           val document = all(DocumentApi).single().api.openAndLeakTextDocument(FileAddress(host, FsPath.of("$file")))!!
           val edit = Operation.deduceOperation("old", "new")
@@ -52,7 +52,8 @@ class HostSideTest {
           }
           check(!fail) { "body failed" }
         }
-      }.onFailure { if (!fail) throw it }
+      }
+      if (fail) assertThrows<IllegalStateException> { run() } else run()
       assertEquals("new", file.readText())
     }
   }
