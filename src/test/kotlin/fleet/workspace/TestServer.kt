@@ -53,3 +53,7 @@ suspend fun <T : Any> until(f: suspend () -> T?): T = withTimeout(10_000) {
   while (v == null) v = delay(20).let { f() }
   v
 }
+
+/** Waits until the RPC route serves [api]: the workspace's routes are served by a worker started beside the body. */
+suspend fun TestServer.awaitServed(api: String) =
+  until { withContext(Dispatchers.IO) { rpc(api, "none") }.takeIf { it.body() != "No service implements $api" } }

@@ -53,6 +53,7 @@ class TopologyTest {
     serveTopologyEndpoint("127.0.0.1", server.workspace.realAddress.port, server.workspace.secret, route, "peer", host,
                           listOf(EchoApi to Echo)) {
       until { io { health() }.takeIf { peer in it } }
+      server.awaitServed("TopologyApi")
       assertEquals("hi!", all(EchoApi).single().api.echo("hi"))
       val ids = ServiceProviderEntity.all().map { it.providerId }
       val puts = io { server.post("/rpc/TopologyApi/subscribe", "[]", ids.size.toLong()) }
@@ -127,6 +128,7 @@ class TopologyTest {
 class WorkspaceRpcTest {
   @Test
   fun `a workspace-route service answers callers with the secret only`() = withTestServer { server ->
+    server.awaitServed("DocumentApi")
     assertEquals(listOf("{}"), io { server.post("/rpc/DocumentApi/autoSaveAll", "[]") })
     val wrong = HttpRequest.newBuilder(URI(server.base + "/rpc/DocumentApi/autoSaveAll")).POST(HttpRequest.BodyPublishers.ofString("[]"))
       .headers("Fleet-Workspace-Token", server.workspace.secret, "workspace-secret", "wrong").build()

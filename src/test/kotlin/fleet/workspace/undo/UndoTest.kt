@@ -25,6 +25,7 @@ import fleet.kernel.waitForNotNull
 import fleet.util.UID
 import fleet.workspace.LegacyDocumentEntityV1
 import fleet.workspace.TestServer
+import fleet.workspace.awaitServed
 import fleet.workspace.testOptions
 import fleet.workspace.user.userSeen
 import fleet.workspace.withTestServer
@@ -43,11 +44,15 @@ import kotlin.io.path.moveTo
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 
-/** Starts a server with the file-system daemon stand-in on a host of its own, once it serves the host. */
+/**
+ * Starts a server with the file-system daemon stand-in on a host of its own, once it serves the host
+ * and the RPC routes serve the services that the callers use.
+ */
 fun withFsServer(body: suspend (TestServer, HostId) -> Unit) {
   val host = HostId.random()
   withTestServer(testOptions().copy(startFsd = true, workspaceHostId = host)) { server ->
     withTimeout(10_000) { waitForNotNull { Filesystem.lookup(host) } }
+    for (api in listOf("DocumentApi", "UndoApi", "ContentStorageApi")) server.awaitServed(api)
     body(server, host)
   }
 }

@@ -1,5 +1,6 @@
 package fleet.workspace.user
 
+import fleet.workspace.awaitServed
 import fleet.workspace.topology.io
 import fleet.workspace.topology.post
 import fleet.workspace.until
@@ -16,6 +17,7 @@ class UserActivityTest {
     fun users() = Json.decodeFromString(UsageInfo.serializer(), server.get("/usage").body()).users
     fun report(user: String, vararg headers: String) =
       server.post("/rpc/UserActivityApi/reportUserActivity", """[{"id":"$user"}]""", 1, *headers)
+    server.awaitServed("UserActivityApi")
     io { report("ann", "rpc-user-id", "ann", "rpc-user-name", "Ann") }
     val gone = until { io { users() }.singleOrNull()?.takeIf { it.gone } }
     assertEquals("Ann", gone.name)
