@@ -5,6 +5,7 @@ package fleet.kernel.rete
 import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -45,7 +46,10 @@ suspend fun <T> Query<T>.launchOnEach(body: suspend CoroutineScope.(T) -> Unit):
       }
     }
     for (value in now) {
-      if (value !in jobs) jobs[value] = launch { body(value) }
+      // A body that fails once its value has left the query ends as the cancellation on its way would.
+      if (value !in jobs) jobs[value] = launch {
+        runCatching { body(value) }.onFailure { if (it is CancellationException || value in evaluate()) throw it }
+      }
     }
   }
 }
