@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 import java.net.URI
 import java.net.http.HttpClient
@@ -54,6 +55,7 @@ suspend fun <T : Any> until(f: suspend () -> T?): T = withTimeout(10_000) {
   v
 }
 
+suspend fun <T> io(f: () -> T): T = withTimeout(10_000) { runInterruptible(Dispatchers.IO, f) }
+
 /** Waits until the RPC route serves [api]: the workspace's routes are served by a worker started beside the body. */
-suspend fun TestServer.awaitServed(api: String) =
-  until { withContext(Dispatchers.IO) { rpc(api, "none") }.takeIf { it.body() != "No service implements $api" } }
+suspend fun TestServer.awaitServed(api: String) = until { io { rpc(api, "none") }.takeIf { it.body() != "No service implements $api" } }

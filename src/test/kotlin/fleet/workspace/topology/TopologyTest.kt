@@ -31,8 +31,6 @@ object Echo : EchoApi {
   override suspend fun echo(s: String) = "$s!"
 }
 
-suspend fun <T> io(f: () -> T): T = withTimeout(10_000) { runInterruptible(Dispatchers.IO, f) }
-
 /** POSTs [body] to [path] with the secret and [headers]; the answer's first [lines] lines. */
 fun TestServer.post(path: String, body: String, lines: Long = 1, vararg headers: String): List<String> {
   val s = workspace.secret

@@ -1,7 +1,7 @@
 package fleet.workspace.user
 
 import fleet.workspace.awaitServed
-import fleet.workspace.topology.io
+import fleet.workspace.io
 import fleet.workspace.topology.post
 import fleet.workspace.until
 import fleet.workspace.usage.UsageInfo
