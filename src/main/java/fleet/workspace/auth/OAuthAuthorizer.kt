@@ -24,6 +24,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.encodeToJsonElement
 
 /**
@@ -74,7 +75,12 @@ internal class OAuthAuthorizer(
       JWT.InvalidSignature -> Authorizer.Verdict.Denied("Invalid JWT signature $error")
       is JWT.Valid -> {
         val workspaceUidInString = (jwt.contents["fleet_ws"] as? JsonPrimitive)?.content
+        // Expiry and not-before are seconds since the epoch; a claim that is not a number fails.
+        val now = System.currentTimeMillis() / 1000.0
+        fun time(claim: String) = jwt.contents[claim]?.let { (it as? JsonPrimitive)?.doubleOrNull ?: Double.NaN }
         when {
+          time("exp")?.let { !(now < it) } == true -> Authorizer.Verdict.Denied("Expired JWT")
+          time("nbf")?.let { !(now >= it) } == true -> Authorizer.Verdict.Denied("JWT not valid yet")
           workspaceUidInString == workspaceId.uid.id -> {
             // Access lasts until this block's coroutine is cancelled; nothing here ends it.
             Authorizer.Verdict.Accepted {

@@ -4,7 +4,6 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.api.FileAddress
 import fleet.api.HostId
 import fleet.api.ProjectRootId
-import fleet.api.ScanApi
 import fleet.api.ScanTimestamp
 import fleet.common.document.OpenCloseTextDocumentRequest
 import fleet.common.fs.BatchFsWatcherEntity
@@ -116,10 +115,7 @@ internal fun configWatcherRootBlock(watchEntity: ConfigWatcherEntity, root: Shar
           watchingFiles[file] = durableScope.launch(block = OpenCloseRequestsBlock(file, this))
         }
         val collector = WatchingFilesCollector<Unit>(hostId, watchingFiles, durableScope, this, timestamp)
-        scanFeature.scanApi.scan(id, timestamp.element).collect { update ->
-          collector.emit(update)
-          if (update is ScanApi.Update.Deleted) watchingFiles.remove(FileAddress(hostId, update.path))
-        }
+        scanFeature.scanApi.scan(id, timestamp.element).collect(collector)
       }
       for (request in requests) {
         watchEntity.callback.onRequest(request)

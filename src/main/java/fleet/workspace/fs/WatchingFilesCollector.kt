@@ -32,12 +32,14 @@ internal class WatchingFilesCollector<T>(
         watchingFiles[fileAddress] = durableScope.launch(block = OpenCloseRequestsBlock(fileAddress, producer))
       }
       is ScanApi.Update.Changed -> {
+        // The job it replaces ends first, so one job a file sends its requests.
+        watchingFiles[fileAddress]?.cancelAndJoin()
         watchingFiles[fileAddress] = durableScope.launch(block = OpenCloseRequestsBlock(fileAddress, producer))
       }
       is ScanApi.Update.Deleted -> {
         // Waits for the job to end before sending Close, so no Open from it can follow the Close.
         // For an untracked file only Close is sent.
-        watchingFiles[fileAddress]?.cancelAndJoin()
+        watchingFiles.remove(fileAddress)?.cancelAndJoin()
         producer.send(OpenCloseTextDocumentRequest.Close(fileAddress))
       }
       is ScanApi.Update.ScanFinished -> {

@@ -297,8 +297,8 @@ internal object ModificationProcessor {
         val writeResult = contentToWrite.adaptWrite {
           fsdApiWithHistory.writeFile(fileAddress.path, OpenMode.Create, it)
         }
-        // Attributes are written after the content, so they apply to the newly created file.
-        if (fileAttributes != null)
+        // Attributes are written after the content, and only when it created the file.
+        if (fileAttributes != null && writeResult.errorOrNull() == null)
           fsdApi.writeFileAttributes(fileAddress.path, false, fileAttributes).unwrap()
 
         return when (val error = writeResult.errorOrNull()) {
@@ -347,14 +347,14 @@ internal object ModificationProcessor {
           val lastDocumentVersion = historyTillDocument.last().documentVersion
           // last element of list is known document version, if there's one
           val (contentVersions, firstKnownDocumentVersion) = if (lastDocumentVersion != null)
-            Pair(texts, lastDocumentVersion)
+            Pair(texts.take(historyTillDocument.size), lastDocumentVersion)
           else {
             // use latest document version, if there's no known version
             Pair(texts + charSequence(document.text.view()).toString(), document.timestamp)
           }
           // The operation from the expected content to the wanted content is deduced against the
           // oldest text, then rebased over every later edit in the rebuilt log so it applies on
-          // top of the newest text.
+          // top of its last text: the one at the first known document version, if there's one.
           val updatedOperation = with(buildDocumentFromHistory(contentVersions)) {
             rebase(
               document = this,

@@ -500,38 +500,40 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
         startGlobalCommandSession(this, user)
       }
     pluginScope.saga {
-      // All operations are folded into one FileViewUndoLog and applied as a single modification
-      // under FileAddress.empty.
-      val fileAccessor = operations.fold(mutableListOf<ContentChange>().let { FileViewUndoLog(it) }) { fileAccessor, singleContentChangeBatch ->
-        when (singleContentChangeBatch) {
-          is UndoApi.UndoOperation.Content -> {
-            fileAccessor.applyChanges(singleContentChangeBatch.changes,
-                                      parent = null,
-                                      child = ContentChange(
-                                        contentBefore = singleContentChangeBatch.contentBefore,
-                                        contentAfter = singleContentChangeBatch.contentAfter,
-                                        affectsFileTree = singleContentChangeBatch.affectsFileTree,
-                                      )
-            )
+      try {
+        // All operations are folded into one FileViewUndoLog and applied as a single modification
+        // under FileAddress.empty.
+        val fileAccessor = operations.fold(mutableListOf<ContentChange>().let { FileViewUndoLog(it) }) { fileAccessor, singleContentChangeBatch ->
+          when (singleContentChangeBatch) {
+            is UndoApi.UndoOperation.Content -> {
+              fileAccessor.applyChanges(singleContentChangeBatch.changes,
+                                        parent = null,
+                                        child = ContentChange(
+                                          contentBefore = singleContentChangeBatch.contentBefore,
+                                          contentAfter = singleContentChangeBatch.contentAfter,
+                                          affectsFileTree = singleContentChangeBatch.affectsFileTree,
+                                        )
+              )
+            }
+            is UndoApi.UndoOperation.FileTree -> {
+              fileAccessor.applyChanges(listOf(), parent = null, child = singleContentChangeBatch.change.toContentChange())
+            }
+            else -> fileAccessor
           }
-          is UndoApi.UndoOperation.FileTree -> {
-            fileAccessor.applyChanges(listOf(), parent = null, child = singleContentChangeBatch.change.toContentChange())
-          }
-          else -> fileAccessor
+        }
+        ModificationProcessor.applyModification(
+          content = listOf(ConsequentContentChanges(FileAddress.empty, fileAccessor)),
+          undoGroupKey = undoGroupKey,
+          globalDiffSession = undoGlobalDiffSession,
+          priority = UndoGroupPriority.Arbitrary,
+        )
+      } finally {
+        service(ContentStorageApi)?.api!!.performCommit(undoGlobalDiffSession)
+        change {
+          finishGlobalCommandSession(this, user, undoGlobalDiffSession)
         }
       }
-      ModificationProcessor.applyModification(
-        content = listOf(ConsequentContentChanges(FileAddress.empty, fileAccessor)),
-        undoGroupKey = undoGroupKey,
-        globalDiffSession = undoGlobalDiffSession,
-        priority = UndoGroupPriority.Arbitrary,
-      )
-
-      service(ContentStorageApi)?.api!!.performCommit(undoGlobalDiffSession)
-      change {
-        finishGlobalCommandSession(this, user, undoGlobalDiffSession)
-      }
-    }
+    }.valueOrThrow
   }
 
   override suspend fun applyDiff(

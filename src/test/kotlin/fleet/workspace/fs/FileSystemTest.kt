@@ -118,11 +118,17 @@ class FileSystemTest {
       val files = WatchingFilesCollector<Unit>(host, jobs, this, producer, ref(null))
       files.emit(updates[0])
       assertEquals(Open(a), channel.receive())
-      change { new(ExcludedEntity) { it[ExcludedEntity.fileAddressAttr] = a } }
+      val excluded = change { new(ExcludedEntity) { it[ExcludedEntity.fileAddressAttr] = a } }
       assertEquals(Close(a), channel.receive())
+      // a change restarts the file's job in place of the old one, which sends nothing more
+      files.emit(Changed(a.path, ScanTimestamp(7)))
+      assertEquals(Close(a), channel.receive())
+      change { delete(excluded) }
+      assertEquals(Open(a), channel.receive())
+      val job = jobs[a]!!
       launch { files.emit(updates[3]); files.emit(Deleted(c.path, ScanTimestamp(7))) }
       assertEquals(Close(a), channel.receive())
-      assertTrue(jobs[a]!!.isCompleted)
+      assertTrue(job.isCompleted)
       assertEquals(Close(c), channel.receive())
     }
   }

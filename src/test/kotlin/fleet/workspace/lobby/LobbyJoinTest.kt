@@ -71,6 +71,10 @@ class LobbyJoinTest {
       withPublished(AuthorizerSpec.OAuth("http://127.0.0.1:${provider.address.port}"), "SPACE_OAUTH") { id, join ->
         val claim = """{"fleet_ws":"$id"}"""
         assertTrue(join(token(claim)).startsWith("""{"verdict":"accepted","session":"""))
+        val now = System.currentTimeMillis() / 1000
+        assertTrue(join(token("""{"fleet_ws":"$id","nbf":${now - 60},"exp":${now + 3600}}""")).startsWith("""{"verdict":"accepted"""))
+        assertEquals(denied("Expired JWT"), join(token("""{"fleet_ws":"$id","exp":${now - 60}}""")))
+        assertEquals(denied("JWT not valid yet"), join(token("""{"fleet_ws":"$id","nbf":${now + 3600}}""")))
         assertEquals(denied("Incorrect fleet_ws other"), join(token("""{"fleet_ws":"other"}""")))
         assertEquals(denied("No fleet_ws key in JWT"), join(token("{}")))
         assertEquals(denied("Invalid JWT signature "), join(token(claim, signer = rsa())))

@@ -8,20 +8,25 @@ import andel.undo.UndoGroupReference
 import com.jetbrains.rhizomedb.getOptional
 import fleet.api.*
 import fleet.api.workspace.document.ContentChange
+import fleet.api.workspace.document.ContentStorageApi
 import fleet.api.workspace.document.ContentStorageApi.BlobObjectHandle
+import fleet.api.workspace.document.ContentStorageApi.FileListEntry
 import fleet.api.workspace.document.UndoApi.FileModificationResult
 import fleet.api.workspace.document.UndoApi.FileModificationResult.DocumentMoveResult
 import fleet.api.workspace.document.UndoApi.FileModificationResult.FileChange
 import fleet.api.workspace.document.UndoApi.PatchDelta
 import fleet.common.document.*
 import fleet.common.topology.Filesystem
+import fleet.common.undo.service
 import fleet.common.user.UserEntity
 import fleet.kernel.Durable
+import fleet.kernel.byUidOrNull
 import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.waitForNotNull
+import fleet.rpc.core.Blob
 import fleet.util.UID
 import fleet.workspace.LegacyDocumentEntityV1
 import fleet.workspace.TestServer
@@ -32,6 +37,7 @@ import fleet.workspace.withTestServer
 import kotlinx.coroutines.*
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.net.URI
@@ -93,6 +99,11 @@ class UndoTest {
     dir.resolve("b").writeText("zero\none\ntwo\n")
     server.undo("completeGlobalUndo", """[{"logData":{"typeId":"fileTree","data":{}},"undoPos":0}], null, false""")
     assertEquals(mapOf("a" to "a\n", "b" to "zero\none\n", "c" to "gone\n"), files())
+    // a session that fails (its blob was never stored) is answered as a failure and still finishes its global group
+    val failed = server.rpc("UndoApi", "startSession", """["u", {}, [{"type":"fleet.api.workspace.document.UndoApi.UndoOperation.Content",
+      "changes":[],"contentBefore":null,"contentAfter":{"fileHash":"none","charset":null,"size":1},"affectsFileTree":true}]]""")
+    assertEquals(500, failed.statusCode())
+    assertTrue(byUidOrNull<UserEntity>(UID("u"))!!.getGlobalUndoLog().groups.all { it.finished })
   }
 
   @Test
@@ -147,18 +158,46 @@ class UndoTest {
     fun directory(path: String, deleted: Boolean) = ConsequentContentChanges(on(path), listOf(ContentChange(directoryBefore = deleted, directoryAfter = !deleted)))
     val user = change { userSeen(UserId("rules"), null, 0) }
     val session = UndoApiImpl.GlobalDiffSession(mutableMapOf(), 0, mutableListOf())
+    val storage = service(ContentStorageApi)?.api!!
+    suspend fun stored(text: String) = storage.createBlob(Blob(text.toByteArray()), DetectedCharset.Default)
     dir.resolve("f").writeText("ab")
+    val mode = Files.getPosixFilePermissions(dir.resolve("f"))
     val problems = listOf(
       FileOperationRequest(on("f"), Operation(listOf(Op.Retain(2), Op.Insert("c")))), // retried as a rebased change
       RebasedChange(on("f"), null, "new", DetectedCharset.Default), // a creation over an existing file
+      ConsequentContentChanges(on("f"), listOf(ContentChange(null, stored("x"), fileAttributes = NativeFileAttributes("rwx------")))), // the same, with attributes
       directory("d/e", deleted = false),
       directory("d", deleted = true), // not empty
       directory("d/e", deleted = true),
     ).map { ModificationProcessor.applyModificationUntilSuccess(user, it, UndoGroupAttributes(), session).errorOrNull()?.javaClass?.simpleName }
-    assertEquals(listOf(null, "NonResolvableConflict", null, "NonResolvableConflict", null), problems)
+    assertEquals(listOf(null, "NonResolvableConflict", "NonResolvableConflict", null, "NonResolvableConflict", null), problems)
     assertEquals(listOf("f false>false", "d false>true", "e false>true", "e true>false"), session.changes.map { (change, _) ->
       (change as FileChange).let { "${it.fileAddress.path.name} ${it.operation.directoryBefore}>${it.operation.directoryAfter}" }
     })
-    assertEquals(listOf("abc", true, false), listOf(dir.resolve("f").readText(), Files.isDirectory(dir.resolve("d")), Files.exists(dir.resolve("d/e"))))
+    assertEquals(listOf("abc", mode, true, false), listOf(dir.resolve("f").readText(), Files.getPosixFilePermissions(dir.resolve("f")),
+                                                        Files.isDirectory(dir.resolve("d")), Files.exists(dir.resolve("d/e"))))
+    // an open document's file: the change is rebased on the stored texts up to the first known document version (0, "xab"),
+    // then by the document on its own later edits
+    val (ab, xab, yyxab) = listOf("ab", "xab", "yyxab").map { stored(it) }
+    storage.createFileList(listOf(FileListEntry(on("g"), ab, null), FileListEntry(on("g"), xab, 0), FileListEntry(on("g"), yyxab, null)))
+    val document = change {
+      val log = new(EditLogEntity) { it[EditLogEntity.editLogAttr] = EditLog.empty().append(Operation.deduceOperation("xab", "yyxab")) }
+      new(DocumentEntity) {
+        it[DocumentEntity.textAttr] = Text.fromString("yyxab")
+        it[DocumentEntity.writableAttr] = true
+        it[DocumentEntity.editLogAttr] = log
+        it[DocumentEntity.sharedAnchorStorageAttr] = AnchorStorage.empty()
+      }.also { document ->
+        new(DocumentFileEntity) {
+          it[DocumentFileEntity.fileAddressAttr] = on("g")
+          it[DocumentFileEntity.editLogEntityAttr] = log
+          it[DocumentFileEntity.documentAttr] = document
+          it[DocumentFileEntity.savedTimestampAttr] = 1
+        }
+      }
+    }
+    val edit = RebasedChange(on("g"), ab, "aZb", DetectedCharset.Default)
+    assertEquals(null, ModificationProcessor.applyModificationUntilSuccess(user, edit, UndoGroupAttributes(), session).errorOrNull())
+    assertEquals("yyxaZb", "${document.text}")
   }
 }
