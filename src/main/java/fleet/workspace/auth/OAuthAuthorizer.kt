@@ -75,7 +75,8 @@ internal class OAuthAuthorizer(
       JWT.InvalidSignature -> Authorizer.Verdict.Denied("Invalid JWT signature $error")
       is JWT.Valid -> {
         val workspaceUidInString = (jwt.contents["fleet_ws"] as? JsonPrimitive)?.content
-        // Expiry and not-before are seconds since the epoch; a claim that is not a number fails.
+        // Expiry and not-before are seconds since the epoch, checked when present; a claim that is not a
+        // number reads as NaN, which passes no comparison, so it fails.
         val now = System.currentTimeMillis() / 1000.0
         fun time(claim: String) = jwt.contents[claim]?.let { (it as? JsonPrimitive)?.doubleOrNull ?: Double.NaN }
         when {
