@@ -1,5 +1,6 @@
 package fleet.workspace.usage
 
+import fleet.common.user.UserEntity
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,3 +8,11 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class UsageInfo(val users: List<UserInfo>)
+
+/**
+ * Every user the workspace has seen, gone ones included.
+ */
+fun usageInfo(): UsageInfo =
+  UsageInfo(UserEntity.all().map { user ->
+    UserInfo(name = user.name, firstSeenUTC = user.firstSeenUTC, lastSeenUTC = user.lastSeenUTC, gone = user.gone)
+  })
