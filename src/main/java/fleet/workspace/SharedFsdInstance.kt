@@ -3,7 +3,6 @@ package fleet.workspace
 import fleet.api.HostId
 import fleet.api.HostIdSerializer
 import fleet.util.UID
-import kotlin.jvm.JvmInline
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

@@ -142,10 +142,9 @@ private suspend fun retrieveJWKS(httpClient: HttpClient, spaceInstance: String):
   val responseString = response.bodyAsText()
   // Extra JWK fields are ignored rather than failing deserialization.
   val jwksDeserializer = Json { ignoreUnknownKeys = true }
-  val jwksData = try {
+  return try {
     jwksDeserializer.decodeFromString<JWKS>(responseString)
   } catch (ex: SerializationException) {
     throw RuntimeException("Failed to deserialize JWKS from $responseString", ex)
   }
-  return jwksData
 }

@@ -6,7 +6,6 @@ import fleet.api.ScanTimestamp
 import fleet.common.fs.BatchFsWatcherEntity
 import fleet.rpc.client.durable
 
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope

@@ -6,7 +6,7 @@ import fleet.common.fs.excluded
 /**
  * Query body reading whether this file is excluded, so the result can be observed as it changes.
  */
-internal class ExcludedCheck(val fileAddress: FileAddress): () -> kotlin.Boolean {
+internal class ExcludedCheck(val fileAddress: FileAddress): () -> Boolean {
   override fun invoke(): Boolean {
     return excluded(fileAddress)
   }

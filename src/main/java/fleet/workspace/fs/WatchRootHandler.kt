@@ -1,6 +1,5 @@
 package fleet.workspace.fs
 
-import fleet.api.HostId
 import fleet.api.ProjectRootId
 import fleet.api.ScanTimestamp
 import fleet.common.fs.FsWatcherEntity
@@ -11,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class WatchRootHandler(val watchEntity: FsWatcherEntity): suspend (CoroutineScope, Pair<ProjectRootId, ScanFeature>?) -> Unit {
   override suspend fun invoke(coroutineScope: CoroutineScope, sharedProjectRootId: Pair<ProjectRootId, ScanFeature>?) {
     // A null pair means there is no root to watch, and nothing runs.
-    sharedProjectRootId?.let<Pair<ProjectRootId, ScanFeature>, Unit> { (projectRootId: ProjectRootId, scanFeature: ScanFeature) ->
-      val hostId: HostId = scanFeature.hostId
+    sharedProjectRootId?.let { (projectRootId, scanFeature) ->
+      val hostId = scanFeature.hostId
       // A fresh ref per call, shared with the durable block so it can record the last scan
       // timestamp it received.
-      val timestamp: Ref.ObjectRef<ScanTimestamp?> = Ref.ObjectRef<ScanTimestamp?>()
+      val timestamp = Ref.ObjectRef<ScanTimestamp?>()
       durable(WatchRootDurableBlock(scanFeature, projectRootId, timestamp, watchEntity, hostId))
     }
   }

@@ -3,7 +3,6 @@ package fleet.workspace.topology
 import fleet.api.topology.ApiFqn
 import fleet.api.topology.ApiInstanceDescription
 import fleet.api.topology.Provider
-import fleet.api.topology.ProviderId
 import fleet.api.topology.TopologyApi
 import fleet.api.topology.TopologyUpdate
 import fleet.common.topology.ServiceProviderEntity
@@ -25,9 +24,7 @@ class TopologyApiImpl : TopologyApi {
   override suspend fun subscribe(): Flow<TopologyUpdate> =
     tokensFlow(each(ServiceProviderEntity).map { it.providerId to it.providerDescription() })
       .map {
-        // The token value is the Pair built by the map above, so this cast matches that shape.
-        @Suppress("UNCHECKED_CAST")
-        val (providerId, providerDescription) = (it.value as Pair<ProviderId, Provider>)
+        val (providerId, providerDescription) = it.value
         if (it.added) TopologyUpdate.Put(providerId, providerDescription)
         else TopologyUpdate.Remove(providerId)
       }

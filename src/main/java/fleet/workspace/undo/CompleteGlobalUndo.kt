@@ -115,8 +115,7 @@ private class CompleteGlobalUndo(
               user, modificationRequest, undoRequestAttrs, session
             )
             modificationResult.errorOrNull()?.let { problem ->
-              val notificationEvent = GlobalUndoNotificationEvent.Problem(problem.message)
-              flow.emit(notificationEvent)
+              flow.emit(GlobalUndoNotificationEvent.Problem(problem.message))
               UndoApiImpl.logger.warn { problem }
             }
           }

@@ -206,11 +206,7 @@ internal object ModificationProcessor {
           // message, so the message text is checked as well.
           if (error is IOError.DirectoryNotEmpty ||
               (error is IOError.Other && error.message.contains("Directory not empty"))) {
-            // The cast cannot fail here: the check above only allows these two error types
-            // through.
-            val message = (error as? IOError.DirectoryNotEmpty)?.message
-                          ?: (error as IOError.Other).message
-            RpcResult.failure(FileModificationProblem.NonResolvableConflict("could not delete directory ${fileAddress.path}: $message"))
+            RpcResult.failure(FileModificationProblem.NonResolvableConflict("could not delete directory ${fileAddress.path}: ${error.message}"))
           }
           else RpcResult.failure(FileModificationProblem.FsError(error))
         }
@@ -256,7 +252,7 @@ internal object ModificationProcessor {
     when {
       contentToWrite == null -> {
         // An open document is saved with the create mode before its file is deleted.
-        val documentFile = entity(DocumentFileEntity.fileAddressAttr, fileAddress) as DocumentFileEntity?
+        val documentFile = entity(DocumentFileEntity.fileAddressAttr, fileAddress)
         if (documentFile != null) {
           val api = waitForWorkspaceDocumentService()
           api.save(documentId = documentFile.documentFileId(), openMode = OpenMode.Create, true)
@@ -290,8 +286,7 @@ internal object ModificationProcessor {
       // No expected content means the file is created: the parent directory is made first, and
       // Create mode fails if the file already exists, which is treated as a conflict.
       contentToExpectHandle == null -> {
-        val address = fileAddress.parent() ?: throw IllegalArgumentException(
-          "Required value was null.")
+        val address = requireNotNull(fileAddress.parent())
         fsdApi.createDirectoryAll(address.path).unwrap()
 
         val writeResult = contentToWrite.adaptWrite {
@@ -309,7 +304,7 @@ internal object ModificationProcessor {
             listOf(
               UndoApi.FileModificationResult.FileChange(
                 fileAddress = fileAddress,
-                contentChange = writeResult.getOrThrow() as ContentChange
+                contentChange = writeResult.getOrThrow()
               )))
           else -> RpcResult.failure(FileModificationProblem.FsError(error))
         }
@@ -318,7 +313,7 @@ internal object ModificationProcessor {
       else -> {
         // A file open as a document is changed through its document operations, so the editor
         // state stays consistent; files that are not open are written directly.
-        val documentFile = entity(DocumentFileEntity.fileAddressAttr, fileAddress) as DocumentFileEntity?
+        val documentFile = entity(DocumentFileEntity.fileAddressAttr, fileAddress)
         documentFile?.document?.let { document ->
           val contentString = stringFromBlob(contentToWrite, contentCharset!!)
           if (contentString == null)
@@ -420,7 +415,7 @@ internal object ModificationProcessor {
                 listOf(
                   UndoApi.FileModificationResult.FileChange(
                     fileAddress = fileAddress,
-                    contentChange = writeResult.getOrThrow() as ContentChange)))
+                    contentChange = writeResult.getOrThrow())))
               is IOError.FileNotFound -> RpcResult.success(
                 listOf(
                   UndoApi.FileModificationResult.FileChange(
@@ -436,10 +431,10 @@ internal object ModificationProcessor {
   }
 
   private fun stringFromBlob(bytes: ByteArray, charset: DetectedCharset): String? {
-    return when (val detectedCharset = charset) {
+    return when (charset) {
       is DetectedCharset.Charset -> {
         // decode using the detected charset
-        bytes.decodeToString(detectedCharset)
+        bytes.decodeToString(charset)
       }
       is DetectedCharset.Binary -> {
         // binary content can't be decoded
@@ -515,7 +510,7 @@ internal object ModificationProcessor {
     val fileAddress = modification.fileAddress
 
     // look if there's an actual document file
-    (entity(DocumentFileEntity.fileAddressAttr, fileAddress) as DocumentFileEntity?)?.document?.let { document ->
+    entity(DocumentFileEntity.fileAddressAttr, fileAddress)?.document?.let { document ->
       return RpcResult.failure(
         FileModificationProblem.RetriableProblem(
           DocumentOperationRequest(
@@ -597,7 +592,7 @@ internal object ModificationProcessor {
     when (val attributesResult = fsd.fileAttributes(oldAddress.path)) {
       is RpcResult.Success ->
         if (!attributesResult.value.isDirectory) {
-          (entity(DocumentFileEntity.fileAddressAttr, oldAddress) as DocumentFileEntity?)?.let {
+          entity(DocumentFileEntity.fileAddressAttr, oldAddress)?.let {
             if (it.document != null) {
               // Files open as documents are moved by the document service, with overwrite turned
               // off; a null result means the move succeeded.
@@ -622,7 +617,7 @@ internal object ModificationProcessor {
           when (val moveResult = fsd.moveFile(oldAddress.path, newAddress.path, OpenMode.Create)) {
             is RpcResult.Success -> {
               // also move the binary file entity, if there's one
-              (entity(BinaryFileEntity.fileAddressAttr, oldAddress) as BinaryFileEntity?)?.let { binaryFile ->
+              entity(BinaryFileEntity.fileAddressAttr, oldAddress)?.let { binaryFile ->
                 change { binaryFileMoveTransaction(binaryFile, newAddress) }
               }
               return RpcResult.success(

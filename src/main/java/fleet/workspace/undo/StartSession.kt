@@ -8,8 +8,6 @@ import fleet.api.workspace.document.UndoApi
 import fleet.common.undo.service
 import fleet.common.user.UserEntity
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.job

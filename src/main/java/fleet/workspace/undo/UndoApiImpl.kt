@@ -84,14 +84,14 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
         // current is pulled in too. A group cannot be reverted while later groups on the same log
         // still sit on top of it.
         addition.addAll(undoLog.asUndoStack(isRedo)
-                          .takeWhile { undoLog.indicesComparator.compare(it.index as UndoGroupReference, current) >= 0 }
-                          .map { it.index as UndoGroupReference })
+                          .takeWhile { undoLog.indicesComparator.compare(it.index, current) >= 0 }
+                          .map { it.index })
       }
     } while (result.addAll(addition))
     // The last entry of a log identifies that log, so groups from the same log land in one batch.
     // Each batch is then sorted with that log's own comparator.
     val batches = result
-      .groupBy { getUndoLog(it).last()!!.index as UndoGroupReference }
+      .groupBy { getUndoLog(it).last()!!.index }
       .map { (k, v) -> v.sortedWith(getUndoLog(k).indicesComparator) }
     return GlobalUndoInfo(batches)
   }
@@ -184,8 +184,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
         modifications
           .map { (addr, changes) -> ConsequentContentChanges(addr, changes) to calculatePriority(changes, addr) }
           .plus(moves.map { (fromAddr, toAddr) -> FileMoveRequest(fromAddr, toAddr) to 1 })
-      val inverseActions = actionsWithDepth.sortedBy { (_, depth) -> depth }.map { (action, _) -> action }
-      return inverseActions
+      return actionsWithDepth.sortedBy { (_, depth) -> depth }.map { (action, _) -> action }
     }
 
     /**
@@ -214,7 +213,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     suspend fun buildUndoModificationRequest(undoLog: UndoLog, homogeneousPart: List<UndoGroupReference>): List<ModificationRequest> {
       val singleLogType = homogeneousPart.map { it.logData }.distinct().single()
 
-      val correspondingModifications: List<ModificationRequest> = when (singleLogType.typeId) {
+      return when (singleLogType.typeId) {
         DocumentUndoLogDataReference.type.typeId -> {
           val logData = singleLogType.isa(DocumentUndoLogDataReference.type)!!
           val document = getOrReopenDocument(logData) ?: run {
@@ -248,7 +247,6 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
         }
         else -> throw IllegalArgumentException("unknown undo log class: $singleLogType")
       }
-      return correspondingModifications
     }
   }
 
@@ -309,8 +307,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
         }
         try {
           pluginScope.saga {
-            val content = mutableListOf<ModificationRequest>()
-            val fileLogForGroupUndo = FileViewUndoLog(content)
+            val fileLogForGroupUndo = FileViewUndoLog(mutableListOf<ModificationRequest>())
             val undoGlobalDiffSession = change {
               startGlobalCommandSession(this, user)
             }
@@ -386,7 +383,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     val user = byUidOrNull(userId)!! as UserEntity
     val model = user.getGlobalUndoModel()
     val undoGroupsInAggregation = model.companionGroups(globalGroupRef)
-    val patchedFiles = undoGroupsInAggregation.groupBy { model.getUndoLog(it).last()!!.index as UndoGroupReference }.entries
+    val patchedFiles = undoGroupsInAggregation.groupBy { model.getUndoLog(it).last()!!.index }.entries
     return patchedFiles.asFlow().flatMapConcat { (_, subgroups) -> getGlobalPatchFor(model, subgroups) }
   }
 
@@ -503,7 +500,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       try {
         // All operations are folded into one FileViewUndoLog and applied as a single modification
         // under FileAddress.empty.
-        val fileAccessor = operations.fold(mutableListOf<ContentChange>().let { FileViewUndoLog(it) }) { fileAccessor, singleContentChangeBatch ->
+        val fileAccessor = operations.fold(FileViewUndoLog(mutableListOf<ContentChange>())) { fileAccessor, singleContentChangeBatch ->
           when (singleContentChangeBatch) {
             is UndoApi.UndoOperation.Content -> {
               fileAccessor.applyChanges(singleContentChangeBatch.changes,
