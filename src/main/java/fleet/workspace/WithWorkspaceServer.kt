@@ -157,7 +157,7 @@ suspend fun withServerRequestDispatcher(
 suspend fun <T> withWorkspaceTransactorView(shipBundle: ShipBundle, body: suspend (CoroutineScope) -> T): T {
   // Runs before withTransactorView, so the view starts after this change is applied.
   change {
-    workspaceTransactorViewChange()
+    markStorageSnapshotReady()
   }
   return withTransactorView(3, 4) {
     // The fail-fast flag is read once and passed to both withRete and the block, so both use the

@@ -29,7 +29,7 @@ internal fun ChangeScope.withWorkspaceServerPart(mainFusApi: FusApi, workspaceId
 }
 
 /** The stored state is in place, so the transactor view may start. */
-internal fun ChangeScope.workspaceTransactorViewChange() {
+internal fun ChangeScope.markStorageSnapshotReady() {
   if (WorkspaceStorageSnapshotReadyEntity.singleOrNull() == null) {
     new(WorkspaceStorageSnapshotReadyEntity)
   }
@@ -65,12 +65,12 @@ internal suspend fun <T> withWorkspaceServerBlock(host: String,
 }
 
 /** Work that runs beside serving: the workspace keys, then the migration of stored entities. */
-internal suspend fun withWorkspaceServerLaunch(workspaceEntity: WorkspaceEntity) {
+internal suspend fun initKeysAndMigrateEntities(workspaceEntity: WorkspaceEntity) {
   initWorkspaceKeys(workspaceEntity)
   migrateEntities()
 }
 
-internal fun ChangeScope.withWorkspaceServerChange(workspaceEntity: WorkspaceEntity, realAddress: RealAddress, secret: String) {
+internal fun ChangeScope.recordServerAddress(workspaceEntity: WorkspaceEntity, realAddress: RealAddress, secret: String) {
   workspaceEntity[WorkspaceEntity.hostAttr] = realAddress.host
   workspaceEntity[WorkspaceEntity.portAttr] = realAddress.port
   workspaceEntity[WorkspaceEntity.secretAttr] = secret

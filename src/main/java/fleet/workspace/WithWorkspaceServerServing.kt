@@ -20,7 +20,7 @@ internal suspend fun withWorkspaceServerServing(workspaceEntity: WorkspaceEntity
                                                 realAddress: RealAddress): Any? {
   // The entity records the bound address and secret in a transaction before anything is served, so
   // readers see where to connect once serving starts.
-  change { withWorkspaceServerChange(workspaceEntity, realAddress, secret) }
+  change { recordServerAddress(workspaceEntity, realAddress, secret) }
   // This prints the secret in plain text to standard output.
   println("Workspace Server listening to ${realAddress.host}:${realAddress.port} with $secret secret")
   // Serving waits for the shared FSD instance when one is given; with a null deferred it passes

@@ -35,7 +35,7 @@ suspend fun CoroutineScope.withWorkspaceServerStart(host: String,
                                                                                                  localConnection))
   // The launch runs as a child of this scope, concurrently with serving, so this function does not
   // return until it completes or the scope is cancelled.
-  launch { withWorkspaceServerLaunch(workspaceEntity) }
+  launch { initKeysAndMigrateEntities(workspaceEntity) }
   // A new secret is made on each start, before the server is created, so the server and the entity
   // always get the same value.
   val secret = generateSecret()
