@@ -83,9 +83,9 @@ fun workspaceHttpServer(
         val publicKey = waitForNotNullWithTimeout(1000L) { workspace.getPublicKey() }
         // The URL carries only the key's thumbprint; this runs after the one-second wait, which
         // yields a non-null key or ends the handler.
-        val tp = publicKey.thumbprint()
+        val thumbprint = publicKey.thumbprint()
         val publishingData = waitForWorkspacePublishingData()
-        call.respondText(workspaceUrl(workspace.workspaceId, currentShipVersion(), tp, publishingData.lobbyAddress))
+        call.respondText(workspaceUrl(workspace.workspaceId, currentShipVersion(), thumbprint, publishingData.lobbyAddress))
       }
       get("/health") {
         val healthInfo = healthInfo()

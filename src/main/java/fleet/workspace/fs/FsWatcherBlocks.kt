@@ -53,7 +53,7 @@ internal class WatchRootDurableBlock(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(coroutineScope: CoroutineScope) {
     scanFeature.scanApi.scan(projectRootId, timestamp.element)
-      .collect(WatchRootUpdateCollector<Unit>(hostId, watchEntity, timestamp))
+      .collect(WatchRootUpdateCollector(hostId, watchEntity, timestamp))
   }
 }
 
@@ -114,7 +114,7 @@ internal fun configWatcherRootBlock(watchEntity: ConfigWatcherEntity, root: Shar
         for (file in watchingFiles.keys) {
           watchingFiles[file] = durableScope.launch(block = OpenCloseRequestsBlock(file, this))
         }
-        val collector = WatchingFilesCollector<Unit>(hostId, watchingFiles, durableScope, this, timestamp)
+        val collector = WatchingFilesCollector(hostId, watchingFiles, durableScope, this, timestamp)
         scanFeature.scanApi.scan(id, timestamp.element).collect(collector)
       }
       for (request in requests) {

@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 internal class WatchRootHandler(val watchEntity: FsWatcherEntity): suspend (CoroutineScope, Pair<ProjectRootId, ScanFeature>?) -> Unit {
-  override suspend fun invoke(coroutineScope: CoroutineScope, sharedProjectRootId: Pair<ProjectRootId, ScanFeature>?) {
+  override suspend fun invoke(coroutineScope: CoroutineScope, pair: Pair<ProjectRootId, ScanFeature>?) {
     // A null pair means there is no root to watch, and nothing runs.
-    sharedProjectRootId?.let { (projectRootId, scanFeature) ->
+    pair?.let { (projectRootId, scanFeature) ->
       val hostId = scanFeature.hostId
       // A fresh ref per call, shared with the durable block so it can record the last scan
       // timestamp it received.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each scan update to the watcher callback as a dirty file on the given host.
  */
-internal class WatchRootUpdateCollector<T>(val hostId: HostId, val watchEntity: FsWatcherEntity, val timestamp: Ref.ObjectRef<ScanTimestamp?>): FlowCollector<ScanApi.Update> {
+internal class WatchRootUpdateCollector(val hostId: HostId, val watchEntity: FsWatcherEntity, val timestamp: Ref.ObjectRef<ScanTimestamp?>): FlowCollector<ScanApi.Update> {
   override suspend fun emit(value: ScanApi.Update) {
     when (value) {
       is ScanApi.Update.New -> {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Tracks one job per watched file, keyed by its address on this host.
  */
-internal class WatchingFilesCollector<T>(
+internal class WatchingFilesCollector(
   val hostId: HostId,
   val watchingFiles: MutableMap<FileAddress, Job>,
   val durableScope: CoroutineScope,

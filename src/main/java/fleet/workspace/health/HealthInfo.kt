@@ -35,5 +35,5 @@ fun healthInfo(): HealthInfo =
     ConnectionState(presentableName = endpoint.presentableName,
                     route = endpoint.route,
                     socketIsAlive = endpoint.socketIsAlive,
-                    serviceFqns = endpoint.providers.flatMap { implFqn -> implFqn.servicesByProvider() }.map { it.apiFqn.fqn }.toSet())
+                    serviceFqns = endpoint.providers.flatMap { provider -> provider.servicesByProvider() }.map { it.apiFqn.fqn }.toSet())
   })

@@ -53,12 +53,12 @@ suspend fun collectTopology(
     }
     // Shared by every connectionHandler call and keyed by UID; the handlers may run concurrently,
     // hence a concurrent map.
-    val providerConnections = ConcurrentHashMap<UID, Job>()
+    val timeoutJobs = ConcurrentHashMap<UID, Job>()
     ProviderConnectionEntity.each()
       .filter { providerConnectionFilter(it) }
       .launchOnEach { connection ->
         connectionHandler(
-          providerConnections,
+          timeoutJobs,
           this@coroutineScope,
           proxy,
           invocationHandlerFactory,

@@ -76,8 +76,8 @@ private class CompleteGlobalUndo(
       // undo applied them.
       val groupsPerLog = if (isRedo) globalUndoInfo.includedGroupsByLog.asReversed() else globalUndoInfo.includedGroupsByLog
       for (documentOrFileGroups in groupsPerLog) {
-        val documentUid = documentOrFileGroups.last()
-        val undoLog = model.getUndoLog(documentUid)
+        val lastGroup = documentOrFileGroups.last()
+        val undoLog = model.getUndoLog(lastGroup)
         val chunks =
           if (alreadyCreatedGroupRef != null &&
               model.getUndoLog(alreadyCreatedGroupRef).last()!!.index == undoLog.last()!!.index) {
@@ -123,8 +123,8 @@ private class CompleteGlobalUndo(
       }
     }
     finally {
-      val workspace = service(ContentStorageApi)
-      undoApi.performCommit(workspace?.api!!, session)
+      val contentStorage = service(ContentStorageApi)
+      undoApi.performCommit(contentStorage?.api!!, session)
       change {
         GlobalCommitBlock(undoApi, user, session).execute()
       }

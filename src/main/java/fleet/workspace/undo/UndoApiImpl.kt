@@ -124,13 +124,13 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       documentEntity: DocumentEntity,
       undoGroups: List<DocumentUndoGroup>,
     ): VersionedOperation {
-      val indiciesToIntersect = undoGroups.flatMap { it.entryIndices }
+      val indicesToIntersect = undoGroups.flatMap { it.entryIndices }
       val editLog = documentEntity.getEditLog()
       val operationComposedFromInitial = composeSpreadInverted(
         editLog,
         undoGroups.first().entryIndexFrom,
         undoGroups.last().entryIndexTo,
-        indiciesToIntersect
+        indicesToIntersect
       )
       // The result is versioned at the end of the last group, the document state it was computed
       // against.
@@ -276,8 +276,8 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
         val logData = undoGroupsInBatch.first().logData
         // WillSubmitSubgroup is emitted for every group, including ones then dropped because their
         // branch is null.
-        val heterogeneousUndoGroups = undoGroupsInBatch.mapNotNull { undoLog ->
-          val undoGroup = undoModel.resolve(undoLog)!!
+        val heterogeneousUndoGroups = undoGroupsInBatch.mapNotNull { reference ->
+          val undoGroup = undoModel.resolve(reference)!!
           this@flow.emit(UndoApi.GlobalUndoNotificationEvent.WillSubmitSubgroup(logData, undoGroup.side))
           if (branch(undoGroup) == null) {
             if (logger.isErrorEnabled) {

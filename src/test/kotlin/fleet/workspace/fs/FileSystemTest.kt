@@ -106,7 +106,7 @@ class FileSystemTest {
       updates.forEach { batchCollector.emit(it) }
       assertEquals(listOf(setOf<FileAddress>() to setOf(a, b), setOf(a, b) to setOf(b)), batches)
       assertEquals(ScanTimestamp(6), time.element)
-      val rootCollector = WatchRootUpdateCollector<Unit>(host, fsWatcher, ref(null))
+      val rootCollector = WatchRootUpdateCollector(host, fsWatcher, ref(null))
       updates.forEach { rootCollector.emit(it) }
       assertEquals(listOf(a to false, b to false, a to true, c to false), dirty)
 
@@ -115,7 +115,7 @@ class FileSystemTest {
         override val channel get() = channel
       }
       val jobs = HashMap<FileAddress, Job>()
-      val files = WatchingFilesCollector<Unit>(host, jobs, this, producer, ref(null))
+      val files = WatchingFilesCollector(host, jobs, this, producer, ref(null))
       files.emit(updates[0])
       assertEquals(Open(a), channel.receive())
       val excluded = change { new(ExcludedEntity) { it[ExcludedEntity.fileAddressAttr] = a } }
