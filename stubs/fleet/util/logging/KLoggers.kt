@@ -6,17 +6,12 @@ import kotlin.reflect.KClass
 
 class KLogger(private val name: String) {
   private val debug = System.getProperty("fleet.log.debug") != null
-  val isTraceEnabled: Boolean get() = debug
-  val isDebugEnabled: Boolean get() = debug
-  val isInfoEnabled: Boolean get() = true
-  val isErrorEnabled: Boolean get() = true
 
   private fun log(level: String, message: Any?, t: Throwable? = null) {
     System.err.println("$level [$name] $message")
     t?.printStackTrace()
   }
 
-  fun trace(message: String) { if (debug) log("TRACE", message) }
   fun trace(message: () -> Any?) { if (debug) log("TRACE", message()) }
   fun debug(message: String) { if (debug) log("DEBUG", message) }
   fun debug(message: () -> Any?) { if (debug) log("DEBUG", message()) }
@@ -25,7 +20,6 @@ class KLogger(private val name: String) {
   fun warn(message: String) = log("WARN", message)
   fun warn(message: () -> Any?) = log("WARN", message())
   fun warn(t: Throwable, message: () -> Any?) = log("WARN", message(), t)
-  fun error(message: String) = log("ERROR", message)
   fun error(message: () -> Any?) = log("ERROR", message())
   fun error(t: Throwable, message: String) = log("ERROR", message, t)
   fun error(t: Throwable, message: () -> Any?) = log("ERROR", message(), t)

@@ -34,15 +34,9 @@ internal class ConfigResolutionApplier(
       if (workspaceResolvedConfig.resolvedPluginsConfig != resolvedConfig) {
         val approvalsForConfig = approvals.filter { approval ->
           val target = approval.approvedTarget
-          if (WorkspacePlugins.logger.isTraceEnabled) {
-            WorkspacePlugins.logger.trace("Filtering the approvals")
-          }
-          if (WorkspacePlugins.logger.isTraceEnabled) {
-            WorkspacePlugins.logger.trace("Commands without defaults: " + config.commands.drop(defaultConfig.commands.size))
-          }
-          if (WorkspacePlugins.logger.isTraceEnabled) {
-            WorkspacePlugins.logger.trace("Approvals targets: " + approvals.map { it.approvedTarget.presentation() })
-          }
+          WorkspacePlugins.logger.trace { "Filtering the approvals" }
+          WorkspacePlugins.logger.trace { "Commands without defaults: " + config.commands.drop(defaultConfig.commands.size) }
+          WorkspacePlugins.logger.trace { "Approvals targets: " + approvals.map { it.approvedTarget.presentation() } }
           when (target) {
             is ApproveTarget.Commands -> {
               // A command approval matches only if the defaults followed by its commands equal the

@@ -257,15 +257,11 @@ internal suspend fun <T> withDocumentAutosaver(f: suspend CoroutineScope.() -> T
     coroutineScope(f)
   }
   finally {
-    if (LocalWorkspace.logger.isInfoEnabled) {
-      LocalWorkspace.logger.info("Saving unsaved documents before shutting down")
-    }
+    LocalWorkspace.logger.info { "Saving unsaved documents before shutting down" }
     // Every DocumentApi registered in the topology is asked to save, not only the local one.
     all(DocumentApi).forEach {
       it.api.autoSaveAll()
     }
-    if (LocalWorkspace.logger.isInfoEnabled) {
-      LocalWorkspace.logger.info("Saved all documents before shutting down")
-    }
+    LocalWorkspace.logger.info { "Saved all documents before shutting down" }
   }
 }

@@ -100,9 +100,7 @@ internal object ModificationProcessor {
                                         undoGroupKey: UndoGroupAttributes,
                                         globalDiffSession: UndoApiImpl.GlobalDiffSession):
     RpcResult<List<UndoApi.FileModificationResult>, FileModificationProblem> {
-    if (logger.isTraceEnabled) {
-      logger.trace { "applying modification $modification" }
-    }
+    logger.trace { "applying modification $modification" }
 
     return when (modification) {
       is FileModificationRequest -> {

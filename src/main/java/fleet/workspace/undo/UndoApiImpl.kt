@@ -168,9 +168,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
               movesBackward[change.fromAddress] = movesBackward[change.toAddress] ?: change.toAddress
             }
             else -> {
-              if (logger.isErrorEnabled) {
-                logger.error("unsupported change $change in file tree undo group ${group.globalGroup}")
-              }
+              logger.error { "unsupported change $change in file tree undo group ${group.globalGroup}" }
             }
           }
         }
@@ -218,9 +216,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
           val logData = singleLogType.isa(DocumentUndoLogDataReference.type)!!
           val document = getOrReopenDocument(logData) ?: run {
             val fileAddress = (undoLog as? FileViewUndoLog)?.fileAddress
-            if (ModificationProcessor.logger.isErrorEnabled) {
-              ModificationProcessor.logger.error("Could not find document for edit log ${logData.editLogId} $fileAddress. Skipped undoing changes in that document.")
-            }
+            ModificationProcessor.logger.error { "Could not find document for edit log ${logData.editLogId} $fileAddress. Skipped undoing changes in that document." }
             return emptyList()
           }
           val documentUndoGroups = homogeneousPart.map { undoLog.resolve(it) as DocumentUndoGroup }
@@ -262,17 +258,13 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       val user = byUidOrNull(userId)!! as UserEntity
       val undoModel = user.getGlobalUndoModel()
       val allGroupsToUndo = undoModel.buildClosure(isRedo, groupsToUndo)
-      if (logger.isTraceEnabled) {
-        logger.trace("undoing ${groupsToUndo} (all groups: $allGroupsToUndo)")
-      }
+      logger.trace { "undoing ${groupsToUndo} (all groups: $allGroupsToUndo)" }
       if (allGroupsToUndo.isEmpty()) {
         return@flow
       }
 
       for (undoGroupsInBatch in allGroupsToUndo) {
-        if (logger.isTraceEnabled) {
-          logger.trace("undo ${undoGroupsInBatch}")
-        }
+        logger.trace { "undo ${undoGroupsInBatch}" }
         val logData = undoGroupsInBatch.first().logData
         // WillSubmitSubgroup is emitted for every group, including ones then dropped because their
         // branch is null.
@@ -280,9 +272,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
           val undoGroup = undoModel.resolve(reference)!!
           this@flow.emit(UndoApi.GlobalUndoNotificationEvent.WillSubmitSubgroup(logData, undoGroup.side))
           if (branch(undoGroup) == null) {
-            if (logger.isErrorEnabled) {
-              logger.error("skipping undo for $undoGroup as its branch is null")
-            }
+            logger.error { "skipping undo for $undoGroup as its branch is null" }
             return@mapNotNull null
           }
           undoGroup
@@ -300,9 +290,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
         val undoGroupContent = buildUndoModificationRequest(undoModel.getUndoLog(logData), heterogeneousUndoGroups.map { it.globalGroup })
 
         if (undoGroupContent.isEmpty()) {
-          if (logger.isTraceEnabled) {
-            logger.trace("skipping undo group at $logData as it has no meaningful modifications")
-          }
+          logger.trace { "skipping undo group at $logData as it has no meaningful modifications" }
           continue
         }
         try {
@@ -325,9 +313,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
             // instead.
             if (fileLogForGroupUndo.isNotEmpty()) {
               val undoGroupKey = createUndoGroupKey(isRedo, groupsToUndo, descriptionForUndo(undoModel, whatAreUndoing = groupsToUndo))
-              if (logger.isTraceEnabled) {
-                logger.trace("completing undo with key $undoGroupKey")
-              }
+              logger.trace { "completing undo with key $undoGroupKey" }
               checkNotNull(ModificationProcessor.applyModification(undoGroupContent, undoGroupKey, undoGlobalDiffSession,
                                                                    fileLog = fileLogForGroupUndo, priority = priority)) {
                 "We supply a complete log here, but for some reason it's not applied: $undoGroupContent"
@@ -342,11 +328,9 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
               finishGlobalCommandSession(this, user, undoGlobalDiffSession)
             }
           }.valueOrThrow
-          if (logger.isDebugEnabled) {
-            logger.debug {
-              val diff = undoModel.buildGlobalUndoDiff(logData, undoGroupsInBatch.first().getIndex()!!, relevantUserName)
-              "undo finished with undo diff: $diff"
-            }
+          logger.debug {
+            val diff = undoModel.buildGlobalUndoDiff(logData, undoGroupsInBatch.first().getIndex()!!, relevantUserName)
+            "undo finished with undo diff: $diff"
           }
         }
         catch (e: UndoException) {
@@ -540,8 +524,7 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
   ): Flow<UndoApi.GlobalUndoNotificationEvent> {
     return flow {
       val user = byUidOrNull(userId)!! as UserEntity
-      if (logger.isTraceEnabled)
-        logger.trace("applying diff: $globalDiff")
+      logger.trace { "applying diff: $globalDiff" }
 
       pluginScope.saga {
         val globalUndoDiffSession: GlobalDiffSession =
@@ -569,23 +552,17 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
     // Moves run before content changes, so later entries that name moved files see them at their
     // new addresses. Removals run last.
     for ((fromAddr, toAddr) in globalDiff.movedFiles) {
-      if (logger.isTraceEnabled) {
-        logger.trace("  moving file $fromAddr -> $toAddr")
-      }
+      logger.trace { "  moving file $fromAddr -> $toAddr" }
       val content = FileMoveRequest(fromAddr, toAddr)
       ModificationProcessor.applyModificationUntilSuccess(user, content, groupKey, globalDiffSession)
     }
     for ((docId, diff) in globalDiff.changedDocuments) {
-      if (logger.isTraceEnabled) {
-        logger.trace("  changing doc $docId : ${diff.toString().take(500)}")
-      }
+      logger.trace { "  changing doc $docId : ${diff.toString().take(500)}" }
       val content = DocumentOperationRequest(docId, diff)
       ModificationProcessor.applyModificationUntilSuccess(user, content, groupKey, globalDiffSession)
     }
     for ((changedFileAddr, diff) in globalDiff.changedFiles) {
-      if (logger.isTraceEnabled) {
-        logger.trace("  changing file $changedFileAddr : ${diff.toString().take(500)}")
-      }
+      logger.trace { "  changing file $changedFileAddr : ${diff.toString().take(500)}" }
       // A file with an open document is edited through the document, versioned at its current
       // timestamp. Otherwise the file content is changed directly.
       val doc = entity(DocumentFileEntity.fileAddressAttr, changedFileAddr)?.document
@@ -602,17 +579,13 @@ class UndoApiImpl(val pluginScope: PluginScope) : UndoApi {
       }
     }
     for ((addedFileAddr, content) in globalDiff.addedFiles) {
-      if (logger.isTraceEnabled) {
-        logger.trace("  adding file $addedFileAddr : ${content.take(500)}")
-      }
+      logger.trace { "  adding file $addedFileAddr : ${content.take(500)}" }
       val encoding = entity(DocumentFileEntity.fileAddressAttr, addedFileAddr)?.readCharset.orDefault()
       val addedFileChange = RebasedChange(addedFileAddr, null, content, encoding)
       ModificationProcessor.applyModificationUntilSuccess(user, addedFileChange, groupKey, globalDiffSession)
     }
     for ((removedFileAddr, content) in globalDiff.removedFiles) {
-      if (logger.isTraceEnabled) {
-        logger.trace("  deleting file $removedFileAddr")
-      }
+      logger.trace { "  deleting file $removedFileAddr" }
       val documentFile = entity(DocumentFileEntity.fileAddressAttr, removedFileAddr)
       // The removed content is stored as a blob and recorded as the before-state of a change with
       // no after-state. That is what makes the deletion a removal that can be undone.
