@@ -336,11 +336,11 @@ internal object ModificationProcessor {
             }
           }
 
-          val texts = documentHistory.map { contentStorageApi.readString(it.blob) }
+          val texts = historyTillDocument.map { contentStorageApi.readString(it.blob) }
           val lastDocumentVersion = historyTillDocument.last().documentVersion
           // last element of list is known document version, if there's one
           val (contentVersions, firstKnownDocumentVersion) = if (lastDocumentVersion != null)
-            Pair(texts.take(historyTillDocument.size), lastDocumentVersion)
+            Pair(texts, lastDocumentVersion)
           else {
             // use latest document version, if there's no known version
             Pair(texts + charSequence(document.text.view()).toString(), document.timestamp)
